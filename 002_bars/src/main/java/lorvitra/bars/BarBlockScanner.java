@@ -25,7 +25,7 @@ class BarBlockScanner {
 	 * Not read by this class itself; handed on to the region listener, every region of interest,
 	 * each worker and the collector.
 	 */
-	private Bitmap locator;
+	private ScanContext locator;
 
 	// height of image, in pixels
 	private int height;
@@ -74,7 +74,7 @@ class BarBlockScanner {
 			BarReader myReader, 
 			int myThreshold,
 			BlackPointEstimator myOptions,
-			int numThreads, Bitmap l)
+			int numThreads, ScanContext l)
 	{
 		// All work happens during construction. The threshold and block marks are settled before
 		// visited is allocated and before either scan runs, since both scans read blocks and the
@@ -249,7 +249,7 @@ class BarBlockScanner {
 		// One region is reused while collection fails. It is reset and refilled by the next seed,
 		// and replaced only after a successful collect.
 		RegionOfInterest ROI = null;
-		RoiListener roiListener = new RoiListener( width, height, locator );
+		BarAccumulator roiListener = new BarAccumulator( width, height, locator );
 		for ( int i = 0; i < blocksHigh; ++i ) {
 
 			// find one specific pixel row in block
@@ -294,7 +294,7 @@ class BarBlockScanner {
 					else
 						ROI.reset();
 
-					roiListener.nextRegion();
+					roiListener.reset();
 				}
 				// Also updated after a trace, so the row goes on finding edges past the traced
 				// run.

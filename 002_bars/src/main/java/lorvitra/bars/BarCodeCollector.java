@@ -17,7 +17,7 @@ abstract class BarCodeCollector
 	protected static final int noValue = -1;
 
 	// the source of image data to work on
-	protected Bitmap context;
+	protected ScanContext context;
 
 	// list of horizontal bars
 	protected ArrayList horizontalSegments;
@@ -35,7 +35,7 @@ abstract class BarCodeCollector
 	private Hashtable verticalByThread;
 
 	// constructor to prepare object
-	BarCodeCollector( Bitmap customer ) {
+	BarCodeCollector( ScanContext customer ) {
 
 		// keep the image source
 		context = customer;
@@ -106,6 +106,10 @@ abstract class BarCodeCollector
 		int dir, int pos, 
 		boolean horizontal, int status )
 	{
+		// the row scan workers of the threads option keep lists of their own
+		if ( Thread.currentThread().getName().startsWith( "tasbar" ) )
+			return findSegmentForThread( x, y, values, from, cnt, dir, pos, horizontal, status );
+
 		// calculate the length of whole segment
 		int length = 0;
 
@@ -322,6 +326,10 @@ abstract class BarCodeCollector
 			segments = (ArrayList)(myEnum.nextElement ());
 			verticalSegments.addAll( segments );
 		}
+
+		// the lists are handed on, so the next threaded scan starts with none
+		horizontalByThread.clear();
+		verticalByThread.clear();
 	}
 
     // keeps only the segments that pass refinement

@@ -141,7 +141,7 @@ public class BarReader {
                 formatReader = new BufferedImageIntensities(memImg);
                 break;
             case BufferedImage.TYPE_BYTE_INDEXED:
-                formatReader = new IndexedIntensitySource(memImg);
+                formatReader = new BufferedImageIntensities(memImg);
                 break;
             default:
                 formatReader = new RasterIntensities(memImg);
@@ -185,7 +185,7 @@ public class BarReader {
         } else {
             hints = null;
         }
-        this.histogram.hints = hints;
+        this.histogram.context = hints;
         int i;
         boolean bitonal = false;
 
@@ -236,7 +236,7 @@ public class BarReader {
             oneDReaders.add(new Code128Reader(hints, noChecksum, quietZoneMode));
         }
         if (options.code32) {
-            oneDReaders.add(new Code32Reader(hints, quietZoneMode));
+            oneDReaders.add(new DataBarDecoder(hints, quietZoneMode));
         }
         if (options.code39) {
             oneDReaders.add(new Code39Reader(hints, options.enforceChecksum, code39NoGuard, code39NoGuardFFNX, quietZoneMode));
@@ -254,7 +254,7 @@ public class BarReader {
             oneDReaders.add(new UpcEReader(hints, quietZoneMode));
         }
         if (options.codeEAN8) {
-            oneDReaders.add(new Ean8Reader(hints, quietZoneMode));
+            oneDReaders.add(new DigitPatternReader(hints, quietZoneMode));
         }
         // I2of5 and ITF14 share one reader. ITF14 raises the quiet zone mode to at least 2.
         if (options.codeI2of5 || options.codeITF14) {
@@ -1340,7 +1340,7 @@ public class BarReader {
             // still alternate, and i becomes the new entry count.
             int m = 0;
             int n = 0;
-            while (n <= i) {
+            while (n < i) {
                 if (t[n + 1] == 1) {
                     t[m] = t[n] + 1 + t[n + 2];
                     n += 3;
@@ -1350,6 +1350,7 @@ public class BarReader {
                 }
                 m += 1;
             }
+            t[m] = 0;
             i = m;
         }
         return i;

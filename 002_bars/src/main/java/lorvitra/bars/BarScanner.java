@@ -23,7 +23,7 @@ class BarScanner extends BarCodeCollector
 		return 5;
 	}
 
-	boolean isChecksumValid()
+	boolean allowsGaps()
 	{
 		return true;
 	}
@@ -63,15 +63,14 @@ class BarScanner extends BarCodeCollector
 	 * Each horizontal bar region is refined, decoded, filtered by pattern and added only when it
 	 * overlaps no earlier code.
 	 */
-	void scanBars(BarReader reader,
-		int offsetX, BarCodeSet psh,
-		ScanMap premap, String pattern,
+	void decodeBarcodes(BarReader reader,
+		int offsetX, CodeCollector psh,
+		BlackPointEstimator premap, String pattern,
 		int threshold)
 	{
-		premap.prepare();
 
-		BarFinder sink =
-			new BarFinder(true, false, scanMin, scanMax,
+		BarBlockScanner sink =
+			new BarBlockScanner(true, false, scanMin, scanMax,
 				reader, offsetX, premap,
 				threshold, context);
 
@@ -79,11 +78,11 @@ class BarScanner extends BarCodeCollector
 		threshold = sink.getThreshold();
 
 		ArrayList bars = sink.getHorizontalBars();
-		BarRegion rb;
+		RegionOfInterest rb;
 
 		for (int i = 0; i < bars.size(); i++)
 		{
-			rb = (BarRegion) bars.get(i);
+			rb = (RegionOfInterest) bars.get(i);
 
 			OverlapPolygon polygon = refinePolygon(reader, threshold,
 				rb.getOutline(), rb.isSquareish());

@@ -27,7 +27,7 @@ class BarcodeScanner
     return 17;
   }
 
-  boolean isChecksumValid()
+  boolean allowsGaps()
   {
     return true;
   }
@@ -56,7 +56,7 @@ class BarcodeScanner
  * Slides a five-run window over counters and records each window isCenterPattern accepts. Returns
  * the smallest matching window width, or Integer.MAX_VALUE.
  */
-final int scanPatterns(int luminance, int scanMode, int unscannedLen,
+final int decodeRun(int luminance, int scanMode, int unscannedLen,
                       int[] counters, int direction, int segmentID)
   {
     // counters[] holds the run lengths, alternating between
@@ -100,7 +100,7 @@ final int scanPatterns(int luminance, int scanMode, int unscannedLen,
     return minUnified;
   }
 
-  boolean decodeDigits(int y, int[] buckets, Edge base, Edge segment)
+  boolean canJoin(int y, int[] buckets, Edge base, Edge segment)
   {
     return false;
   }
@@ -126,8 +126,8 @@ final int scanPatterns(int luminance, int scanMode, int unscannedLen,
     int[] patternDimensions = new int[12];
     while (it.hasNext())
     {
-      Bar bar = (Bar) it.next();
-      DoublePoint dp = bar.getCenter();
+      RegionOfInterest bar = (RegionOfInterest) it.next();
+      DoublePoint dp = bar.center();
       int centerX = (int) dp.x, centerY = (int) dp.y;
       // Only bars whose centre passes isSplitValid become finder patterns.
       if (fsf.isSplitValid(centerX, centerY, bar))
@@ -241,7 +241,7 @@ final int scanPatterns(int luminance, int scanMode, int unscannedLen,
     int[] unified = new int[Math.max(width, height)];
     for (int y = 0; y < height; y++)
     {
-      scanPatterns(0, y, image.readRunLengths(0, y, counters, luminance, 90, unified),
+      decodeRun(0, y, image.readRunLengths(0, y, counters, luminance, 90, unified),
                    counters, 90, luminance);
     }
 
@@ -258,7 +258,7 @@ final int scanPatterns(int luminance, int scanMode, int unscannedLen,
           luminance = estimator.clampThreshold(luminance);
           for (int y = 0; y < height; y++)
           {
-            scanPatterns(0, y, image.readRunLengths(0, y, counters, luminance, 90, unified),
+            decodeRun(0, y, image.readRunLengths(0, y, counters, luminance, 90, unified),
                          counters, 90, luminance);
           }
         }
@@ -309,7 +309,7 @@ final int scanPatterns(int luminance, int scanMode, int unscannedLen,
     // The column pass runs after filtering, so vertical edges are matched only against kept rows.
     for (int x = 0; x < width; x++)
     {
-      scanPatterns(x, 0, image.readRunLengths(x, 0, counters, luminance, 180, unified),
+      decodeRun(x, 0, image.readRunLengths(x, 0, counters, luminance, 180, unified),
                    counters, 180, luminance);
     }
 

@@ -61,7 +61,7 @@ class Code2of5Reader extends BarCodeCollector {
     /**
      * Returns the number of characters for a valid element count, or -1.
      */
-    int getValidLength( int length ) {
+    int getSymbolValue( int length ) {
         // A symbol is a six-element start, six elements per character and a five-element stop. For
         // example, 29 elements give 29 / 6 + 1 = 5 values including start and stop. 17 is the
         // shortest, with one character.
@@ -72,9 +72,9 @@ class Code2of5Reader extends BarCodeCollector {
     }
 
     /**
-     * @see lorvitra.bars.BarCodeCollector#isRotationAllowed()
+     * @see lorvitra.bars.BarCodeCollector#allowsGaps()
      */
-    boolean isRotationAllowed() {
+    boolean allowsGaps() {
         return useDoubleCheck;
     }
 
@@ -97,7 +97,7 @@ class Code2of5Reader extends BarCodeCollector {
      * time, and records every window that decodes as a start or stop pattern.
      * Returns the smallest window sum that was recorded.
      */
-    final int scanPatterns( int row , int x0 , int x1 , int[] buffer , int r , int threshold ) {
+    final int decodeRun( int row , int x0 , int x1 , int[] buffer , int r , int threshold ) {
 
         int i;
         if ( buffer[0] == 0 )
@@ -123,7 +123,7 @@ class Code2of5Reader extends BarCodeCollector {
                 if ( buffer[i - 1] < n1 / 2 && ( i + 5 == x1 - 1 || buffer[i + 5] > n1 / limit ) ) {
                     int number = decodeDigit( buffer , i , 5 , 12 );
                     if ( number == 12 ) {
-                        recordSegment( row , x0 , buffer , i , 5 , r , number , false , threshold );
+                        findSegment( row , x0 , buffer , i , 5 , r , number , false , threshold );
                         if ( n1 < num )
                             num = n1;
                     }
@@ -131,7 +131,7 @@ class Code2of5Reader extends BarCodeCollector {
             } else {
                 int number = decodeDigit( buffer , i , 6 , 12 );
                 if ( number == 11 ) {
-                    recordSegment( row , x0 , buffer , i , 6 , r , number , true , threshold );
+                    findSegment( row , x0 , buffer , i , 6 , r , number , true , threshold );
                     if ( n1 < num )
                         num = n1;
                 }
@@ -150,7 +150,9 @@ class Code2of5Reader extends BarCodeCollector {
      * character while more than five remain, then exactly five for the stop. Any other alignment
      * returns false.
      */
-    boolean accumulateRow( int digits , int[] s , Edge leftEdge , Edge rightEdge ) {
+    boolean canJoin( int digits , int[] s , Edge leftEdge , Edge rightEdge ) {
+        if (s == null)
+            return false;
 
         int number = -1;
 
@@ -285,7 +287,7 @@ class Code2of5Reader extends BarCodeCollector {
      * digits, or returns null if the check fails.
      * @param s
      */
-    String toDigits( String s ) {
+    String encodeChars( String s ) {
         if ( !isValidCheck( s ) )
             return null;
 

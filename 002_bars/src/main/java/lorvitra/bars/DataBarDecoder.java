@@ -164,7 +164,7 @@ class DataBarDecoder extends BarCodeCollector
 	return rawValue == 79 ? 8 : -1;
     }
 
-    boolean isChecksumValid()
+    boolean allowsGaps()
     {
 	return true;
     }
@@ -194,6 +194,8 @@ class DataBarDecoder extends BarCodeCollector
     boolean canJoin(int lastElement, int[] elementWidths, Edge insideStartEdge,
 	Edge insideStopEdge)
     {
+	if (elementWidths == null)
+	    return false;
 	int segmentCount = getSymbolValue(lastElement);
 
 	// Look for segments of 10 elements each

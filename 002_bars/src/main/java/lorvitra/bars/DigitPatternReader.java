@@ -65,7 +65,7 @@ class DigitPatternReader
     return -1;
   }
 
-  boolean isChecksumValid()
+  boolean allowsGaps()
   {
     return true;
   }
@@ -80,7 +80,7 @@ class DigitPatternReader
     return 6.7;
   }
 
-  final int scanPatterns(int luminance, int scanMode, int unscannedLen,
+  final int decodeRun(int luminance, int scanMode, int unscannedLen,
                          int[] counters, int direction, int type)
   {
     // The window advances two runs at a time so it always begins on the same colour; a zero first
@@ -141,9 +141,11 @@ class DigitPatternReader
 
   // note that the 'luminance' argument is never used
 
-  boolean decodeDigits(int luminance, int[] counters,
+  boolean canJoin(int luminance, int[] counters,
                        Edge top, Edge bottom)
   {
+    if (counters == null)
+        return false;
     // States: 0 is a wide digit, 1-3 are narrow digits, 4 is the terminator, 5-7 are narrow digits
     // and 8 is a tall digit. That is 43 runs and eight digits, and any mismatch returns false.
     int ptr = 0, state = 0, nextDigit;

@@ -63,7 +63,7 @@ class EanUpcReader extends BarCodeCollector
 		return -1;
 	}
 
-	boolean isChecksumValid()
+	boolean allowsGaps()
 	{
 		return checksumEnabled;
 	}
@@ -158,6 +158,8 @@ class EanUpcReader extends BarCodeCollector
 
 	boolean canJoin(int runCount, int[] runs, Edge e1, Edge e2)
 	{
+		if (runs == null)
+		    return false;
 		int symbol;
 		int high, low;
 		int barCount = 0;

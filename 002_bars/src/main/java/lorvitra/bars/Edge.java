@@ -30,7 +30,7 @@ class Edge {
     private double sumX = 0, sumY = 0, sumXY = 0, sumXX = 0, sumYY = 0;
     private int bwBound;
     private int sum = 0, count = 0;
-    private EdgeGroup group;
+    private Pdf417RowIndicator group;
     private ArrayList linkedEdges = null;
 
     int average()
@@ -208,12 +208,12 @@ class Edge {
       return line;
    }
 
-   PointD getStartPoint()
+   DoublePoint getStartPoint()
    {
       return line.getStart();
    }
 
-   PointD getEndPoint()
+   DoublePoint getEndPoint()
    {
       return line.getEnd();
    }
@@ -223,12 +223,12 @@ class Edge {
       return line.getBounds();
    }
 
-   void setGroup (EdgeGroup group)
+   void setGroup (Pdf417RowIndicator group)
    {
       this.group = group;
    }
 
-   EdgeGroup getGroup()
+   Pdf417RowIndicator getGroup()
    {
       return group;
    }
@@ -649,8 +649,8 @@ class Edge {
 
       if (getGroup() != null && e.getGroup() != null)
       {
-         EdgeGroup g1 = getGroup();
-         EdgeGroup g2 = e.getGroup();
+         Pdf417RowIndicator g1 = getGroup();
+         Pdf417RowIndicator g2 = e.getGroup();
          if (g1 == null || g2 == null)
             return false;
          // tryMerge runs before the checks below, so whatever it does stays even if this method
@@ -770,7 +770,7 @@ class Edge {
       return (min < delta);
    }
 
-   void extendLine (BarReader br, int[] runCounts, ScanContext sc)
+   void refine (BarReader br, int[] runCounts, ScanContext sc)
    {
       if (done)
          return;
@@ -817,7 +817,7 @@ class Edge {
          yInc = -yInc;      // go backwards
       }
 
-      EdgeGroup group = this.getGroup();
+      Pdf417RowIndicator group = this.getGroup();
       if (group != null)
       {
          if (!start)

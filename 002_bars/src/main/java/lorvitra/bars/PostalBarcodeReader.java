@@ -120,7 +120,7 @@ import java.util.HashMap;
     int getSymbolValue(int characterValue) {
         if(characterValue == 33) return 33; else return -1;
     }
-    boolean isChecksumValid() {
+    boolean allowsGaps() {
         return true;
     }
     double getHorizontalScale() {
@@ -246,11 +246,13 @@ import java.util.HashMap;
      * group that fails ends the scan with false. decodedDigits is cleared only when a start group
      * is found.
      */
-    boolean decodeBars(
+    boolean canJoin(
         int row,
         int[] modules,
         Edge startEdge,
         Edge endEdge) {
+        if (modules == null)
+            return false;
         int index = 0;
         int state = 0;
         while (true) {

@@ -9,10 +9,10 @@ class RegionOfInterest implements Cloneable
     private int topX, leftY, rightY, bottomX;
     private int minSumX, maxSumX, minDiffX, maxDiffX;
     private int minSumY, maxSumY, minDiffY, maxDiffY;
-    private RoiListener listener;
+    private BarAccumulator listener;
     private boolean squareish;
-    private Outline outline;
-    private Bitmap image;
+    private OverlapPolygon outline;
+    private ScanContext image;
     int pixelCount;
 
     private static final boolean enabled = false;
@@ -59,7 +59,7 @@ class RegionOfInterest implements Cloneable
 
     // Picks the longest diagonal among the extreme points (axis-aligned or rotated by 45 degrees)
     // and builds up to two parallelograms from the corners that are roughly perpendicular to it.
-    private Outline[] buildOutlines(int id)
+    private OverlapPolygon[] buildOutlines(int id)
     {
       double top_right    = edgeRatio(topX, minY, maxX,  rightY);
       double right_bottom = edgeRatio(maxX,  rightY, bottomX, maxY);
@@ -202,7 +202,7 @@ class RegionOfInterest implements Cloneable
 
       int dotProduct = Math.abs(vx1 * vx2 + vy1 * vy2);
 
-      Outline[] poly = new Outline[2];
+      OverlapPolygon[] poly = new OverlapPolygon[2];
       int polyCount = 0;
       int divisor;
 
@@ -234,7 +234,7 @@ class RegionOfInterest implements Cloneable
           // Set by either outline; reset leaves it unchanged.
           if (ratio < 1.5)  squareish = true;
 
-          poly[polyCount] = new Outline(x2, y2, 4);
+          poly[polyCount] = new OverlapPolygon(x2, y2, 4);
           polyCount++;
         }
       }
@@ -268,7 +268,7 @@ class RegionOfInterest implements Cloneable
 
           if (ratio < 1.5) squareish = true;
 
-          poly[polyCount] = new Outline(x2, y2, 4);
+          poly[polyCount] = new OverlapPolygon(x2, y2, 4);
         }
       }
 
@@ -278,8 +278,9 @@ class RegionOfInterest implements Cloneable
 
     void addPixel(int x, int y)
     {
+      addPoint(x, y, pixelCount);
       pixelCount++;
-      if (listener != null)  listener.pixelAdded(x, y);
+      if (listener != null)  listener.addPoint(x, y);
     }  
 
 
@@ -343,11 +344,11 @@ class RegionOfInterest implements Cloneable
     private boolean collect5(ArrayList shape5List)
     {
       // listener must be non-null here.
-      boolean success = listener.isAcceptable(this);
+      boolean success = listener.extractBar(this);
 
       if (success)
       {
-        Outline[] poly = buildOutlines(5);
+        OverlapPolygon[] poly = buildOutlines(5);
         if (poly[0] == null)  success = false;
 
         if (poly[0] != null)
@@ -426,7 +427,7 @@ class RegionOfInterest implements Cloneable
 
       if (!reject)
       {
-        Outline[] poly = buildOutlines(17);
+        OverlapPolygon[] poly = buildOutlines(17);
 
         if (poly[0] == null)
         {
@@ -467,7 +468,7 @@ class RegionOfInterest implements Cloneable
 
     boolean isSquareish()      { return(squareish);  }
 
-    Outline getOutline()     { return(outline);  }
+    OverlapPolygon getOutline()     { return(outline);  }
   
 
     public String toString()
@@ -477,7 +478,7 @@ class RegionOfInterest implements Cloneable
     }
 
 
-    RegionOfInterest(RoiListener roiListener, Bitmap image)
+    RegionOfInterest(BarAccumulator roiListener, ScanContext image)
     {
       listener = roiListener;
       this.image = image;

@@ -79,7 +79,7 @@ class Rss14Decoder extends BarCodeCollector {
         return (val == 27) ? 27 : -1;
     }
 
-    boolean isChecksumValid() {
+    boolean allowsGaps() {
         return true;
     }
 
@@ -286,8 +286,8 @@ class Rss14Decoder extends BarCodeCollector {
         // Shift both end points of the element's line by the average width
         // and project them back onto the line.
 
-        PointD ptStart = ed.getLine().getPointA();
-        PointD ptEnd = ed.getLine().getPointB();
+        DoublePoint ptStart = ed.getLine().getPointA();
+        DoublePoint ptEnd = ed.getLine().getPointB();
         double dStartX = ptStart.getX();
         double dStartY = ptStart.getY();
         double dEndX = ptEnd.getX();
@@ -295,29 +295,29 @@ class Rss14Decoder extends BarCodeCollector {
 
         double dx = dStartX;
         double dy = dStartY;
-        PointD ptParStart = null;
-        PointD ptParEnd = null;
+        DoublePoint ptParStart = null;
+        DoublePoint ptParEnd = null;
         switch (dir) {
             case 360:
-                ptParStart = new PointD(dx,dStartY-nAvg);
-                ptParEnd = new PointD(dEndX,dEndY-nAvg);
+                ptParStart = new DoublePoint(dx,dStartY-nAvg);
+                ptParEnd = new DoublePoint(dEndX,dEndY-nAvg);
                 break;
             case 270:
-                ptParStart = new PointD(dStartX-nAvg,dy);
-                ptParEnd = new PointD(dEndX-nAvg,dEndY);
+                ptParStart = new DoublePoint(dStartX-nAvg,dy);
+                ptParEnd = new DoublePoint(dEndX-nAvg,dEndY);
                 break;
             case 180:
-                ptParStart = new PointD(dx,dStartY+nAvg);
-                ptParEnd = new PointD(dEndX,dEndY+nAvg);
+                ptParStart = new DoublePoint(dx,dStartY+nAvg);
+                ptParEnd = new DoublePoint(dEndX,dEndY+nAvg);
                 break;
             case 90:
-                ptParStart = new PointD(dStartX+nAvg,dy);
-                ptParEnd = new PointD(dEndX+nAvg,dEndY);
+                ptParStart = new DoublePoint(dStartX+nAvg,dy);
+                ptParEnd = new DoublePoint(dEndX+nAvg,dEndY);
                 break;
         }
 
-        PointD ptProjStart = ed.getLine().projectOnto(ptParStart);
-        PointD ptProjEnd = ed.getLine().projectOnto(ptParEnd);
+        DoublePoint ptProjStart = ed.getLine().projectOnto(ptParStart);
+        DoublePoint ptProjEnd = ed.getLine().projectOnto(ptParEnd);
 
         // The first scan starts on dark along the shifted line. The second starts on light along
         // the line moved back by the projection offset.
@@ -337,14 +337,14 @@ class Rss14Decoder extends BarCodeCollector {
         xsect = ptStart.getY() - ptProjStart.getY();
         dy = xsect;
 
-        PointD ptPREV = new PointD(ptParStart.getX()+dx,ptParStart.getY()+dy);
+        DoublePoint ptPREV = new DoublePoint(ptParStart.getX()+dx,ptParStart.getY()+dy);
 
         xsect = ptEnd.getX() - ptProjEnd.getX();
         dx = xsect;
         xsect = ptEnd.getY() - ptProjEnd.getY();
         dy = xsect;
 
-        PointD ptNEXT = new PointD(ptParEnd.getX()+dx,ptParEnd.getY()+dy);
+        DoublePoint ptNEXT = new DoublePoint(ptParEnd.getX()+dx,ptParEnd.getY()+dy);
 
         int nLastVal = scanEdge(ptPREV,ptNEXT,bFirst,false,ed,img);
         if (nLastVal == -1) {
@@ -368,7 +368,7 @@ class Rss14Decoder extends BarCodeCollector {
         return true;
     }
 
-    private int scanEdge(PointD ptStart,PointD ptEnd,boolean bFirst,boolean bDarkStart,Edge ed,BarReader img) {
+    private int scanEdge(DoublePoint ptStart,DoublePoint ptEnd,boolean bFirst,boolean bDarkStart,Edge ed,BarReader img) {
         // find scanning direction first
         int iDir = ed.getDirection();
         // Any direction other than 270 or 90 is scanned horizontally.

@@ -21,7 +21,7 @@ class UpcEReader extends OneDReader {
     /**
      * Returns the length of a valid bar code read.
      */
-    int getValidLength( int type ) {
+    int getSymbolValue( int type ) {
         // A whole symbol spans 7 + 5·4 + 5 + 5·4 + 7 = 59 elements, so 59 is the only valid count.
         if ( type == 59 )
             return 59;
@@ -34,7 +34,7 @@ class UpcEReader extends OneDReader {
      * time, and records every window that decodes as a start or end pattern.
      * Returns the smallest window sum that was recorded.
      */
-    final int scanPatterns( int row , int x0 , int x1 , int[] buffer , int r , int threshold ) {
+    final int decodeRun( int row , int x0 , int x1 , int[] buffer , int r , int threshold ) {
 
         int i;
         // Windows start on an odd index and move two at a time, so every window begins with the
@@ -66,7 +66,7 @@ class UpcEReader extends OneDReader {
                     // true.
                     int number = matchPattern( buffer , i , 7 , 10 , 40 , 49 );
                     if ( number >= 0 ) {
-                        recordSegment( row , x0 , buffer , i , 7 , r , number , false , threshold );
+                        findSegment( row , x0 , buffer , i , 7 , r , number , false , threshold );
                         if ( n1 < num )
                             num = n1;
                     }
@@ -75,7 +75,7 @@ class UpcEReader extends OneDReader {
                 // Otherwise looks for the guard followed by a first digit, numbered 20 to 39.
                 int number = matchPattern( buffer , i , 7 , 10 , 20 , 39 );
                 if ( number >= 0 ) {
-                    recordSegment( row , x0 , buffer , i , 7 , r , number , true , threshold );
+                    findSegment( row , x0 , buffer , i , 7 , r , number , true , threshold );
                     if ( n1 < num )
                         num = n1;
                 }
@@ -96,7 +96,7 @@ class UpcEReader extends OneDReader {
      *  the row is null, every accumulated row is decoded and the accumulators
      *  are cleared.
      */
-    boolean accumulateRow( int digits , int[] s , Edge leftEdge , Edge rightEdge ) {
+    boolean canJoin( int digits , int[] s , Edge leftEdge , Edge rightEdge ) {
 
         int k;
 
@@ -179,7 +179,7 @@ class UpcEReader extends OneDReader {
 
                 // when both edges report the same orientation, shift the
                 // boundaries between neighbouring elements by the correction
-                if ( leftEdge.getOrientation() == rightEdge.getOrientation() ) {
+                if ( leftEdge.getDirection() == rightEdge.getDirection() ) {
                     // The three guard elements should be equal, so half the gap between their
                     // outer mean and the middle one estimates the bar/space imbalance. For
                     // example, 12, 8, 12 gives 2.
@@ -338,9 +338,9 @@ class UpcEReader extends OneDReader {
     }
 
     /**
-     * @see lorvitra.bars.BarCodeCollector#isRotationAllowed()
+     * @see lorvitra.bars.BarCodeCollector#allowsGaps()
      */
-    boolean isRotationAllowed() {
+    boolean allowsGaps() {
         return true;
     }
 
@@ -400,7 +400,7 @@ class UpcEReader extends OneDReader {
      * @return A string that holds the digits of the UPC-E encoded by the
      * input string, or null if the checksum does not match.
      */
-    String toDigits( String s ) {
+    String encodeChars( String s ) {
 
         if ( !isValidChecksum( s ) )
             return null;
