@@ -56,4 +56,62 @@ abstract class OneDReader extends BarCodeCollector
 	{
 		return matchPattern(runs, start, count, modules, lo, hi);
 	}
+
+	/**
+	 * Slides over the runs of a scanned line (odd entries dark) two at a time and records each
+	 * start guard, startLength runs after a quiet zone, and each stop guard, stopLength runs
+	 * before one, that guardValue accepts. A quiet zone is wider than 1 / (2 * quietZone) of the
+	 * guard. Returns the smallest guard width recorded, as decodeRun does.
+	 */
+	final int findGuards(int x, int y, int count, int[] runs, int direction, int threshold,
+		int startLength, int stopLength, int quietZone)
+	{
+		int smallest = Integer.MAX_VALUE;
+		for (int i = runs[0] == 0 ? 3 : 1; i < count; i += 2)
+			for (int pass = 0; pass < 2; pass++)
+			{
+				boolean start = pass == 0;
+				int length = start ? startLength : stopLength;
+				if (i + length > count)
+					continue;
+				int width = 0;
+				for (int k = 0; k < length; k++)
+					width += runs[i + k];
+				if ((start ? runs[i - 1] : runs[i + length]) * 2 * quietZone <= width)
+					continue;
+				int value = guardValue(runs, i, length, start);
+				if (value < 0)
+					continue;
+				findSegment(x, y, runs, i, length, direction, value, start, threshold);
+				smallest = Math.min(smallest, width);
+			}
+		return smallest;
+	}
+
+	/**
+	 * The value of a start (or stop) guard of length runs from start, or -1; for findGuards.
+	 */
+	int guardValue(int[] runs, int start, int length, boolean isStart)
+	{
+		return -1;
+	}
+
+	/**
+	 * Reads count runs from start as narrow (1) and wide (2), split halfway between the narrowest
+	 * and the widest, and looks the pattern up; -1 when it is not there.
+	 */
+	final int matchNarrowWide(int[] runs, int start, int count)
+	{
+		int narrowest = Integer.MAX_VALUE, widest = 0;
+		for (int i = 0; i < count; i++)
+		{
+			narrowest = Math.min(narrowest, runs[start + i]);
+			widest = Math.max(widest, runs[start + i]);
+		}
+		int pattern = 0;
+		for (int i = 0; i < count; i++)
+			pattern = pattern * 10 + (2 * runs[start + i] > narrowest + widest ? 2 : 1);
+		Object value = patternToValue.get(new Integer(pattern));
+		return value == null ? -1 : (Integer) value;
+	}
 }

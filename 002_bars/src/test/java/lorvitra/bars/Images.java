@@ -38,6 +38,18 @@ final class Images
 		return image;
 	}
 
+	/**
+	 * Copies the modules from..from+count over the modules to..to+count of an unturned drawing:
+	 * one character over another.
+	 */
+	static BufferedImage copyModules(BufferedImage image, int from, int to, int count)
+	{
+		int pad = 20 * SCALE;
+		image.createGraphics().drawImage(image.getSubimage(pad + from * SCALE, 0, count * SCALE, image.getHeight()),
+			pad + to * SCALE, 0, null);
+		return image;
+	}
+
 	static BufferedImage draw(Symbol symbol, String content)
 	{
 		return draw(symbol, content, 0);
