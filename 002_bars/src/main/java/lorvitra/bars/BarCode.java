@@ -83,6 +83,11 @@ public class BarCode
 	void addSample(int rows) { score += rows - 1; }
 
 	/**
+	 * An add-on read after the code: its digits follow the text after a space.
+	 */
+	void addOn(String digits) { text = text + " " + digits; }
+
+	/**
 	 * Rebuilds the outline from the two edges' lines, after they were refined.
 	 */
 	void updateBounds()

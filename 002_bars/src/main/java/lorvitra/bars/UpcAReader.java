@@ -1,21 +1,24 @@
 package lorvitra.bars;
 
 /**
- * Placeholder until this reader is written.
+ * UPC-A: an EAN-13 whose leading digit is 0, that is whose left half is all of odd parity. The
+ * text is the twelve digits after that 0.
  */
-class UpcAReader extends BarCodeCollector
+class UpcAReader extends UpcEReader
 {
-	UpcAReader(ScanContext context, int quietZoneMode)
+	UpcAReader(ScanContext context, int ratioLimit)
 	{
-		super(context);
+		super(context, ratioLimit);
 	}
 
-	int getSymbology() { return 14; }
-	int getSymbolValue(int count) { return -1; }
-	String encodeChars(String data) { return null; }
-	int decodeRun(int x, int y, int count, int[] runs, int direction, int threshold) { return Integer.MAX_VALUE; }
-	boolean canJoin(int count, int[] runs, Edge start, Edge end) { return false; }
-	double getHorizontalScale() { return 0; }
-	double getVerticalScale() { return 0; }
-	boolean allowsGaps() { return false; }
+	int getSymbology()
+	{
+		return 14;
+	}
+
+	String encodeChars(String s)
+	{
+		String digits = super.encodeChars(s);
+		return digits != null && digits.charAt(0) == '0' ? digits.substring(1) : null;
+	}
 }
