@@ -13,9 +13,10 @@ import uk.org.okapibarcode.backend.Codabar;
 import uk.org.okapibarcode.backend.Code128;
 import uk.org.okapibarcode.backend.Code3Of9;
 import uk.org.okapibarcode.backend.Code93;
+import uk.org.okapibarcode.backend.Telepen;
 
 /**
- * Code 39, Code 93, Code 128 and Codabar read through readBars, and their check rules.
+ * Code 39, Code 93, Code 128, Codabar and Telepen read through readBars, and their check rules.
  */
 public class StartStopReadersTest
 {
@@ -100,5 +101,27 @@ public class StartStopReadersTest
 	{
 		assertEquals("0 A1234B", read(draw(new Codabar(), "A1234B"), "codeCodabar", "readEast"));
 		assertEquals("0 C0123456789-$:/.+D", read(draw(new Codabar(), "C0123456789-$:/.+D", 180), "codeCodabar", "readWest"));
+	}
+
+	@Test
+	public void readsTelepenAsciiEastAndWest() throws Exception
+	{
+		assertEquals("13 Telepen ASCII!", read(draw(new Telepen(), "Telepen ASCII!"), "codeTelepen", "readEast"));
+		assertEquals("13 abc", read(draw(new Telepen(), "abc", 180), "codeTelepen", "readWest"));
+	}
+
+	@Test
+	public void readsTelepenNumericCharactersAfterDle() throws Exception
+	{
+		// DLE, then the pairs 12 and 34 (27 + n) and 5X (17 + 5), DLE back to ASCII and "A"
+		assertEquals("13 12345XA", read(draw(new Telepen(), "\u0010'=\u0016\u0010A"), "codeTelepen", "readEast"));
+	}
+
+	@Test
+	public void telepenRefusesAWrongCheckCharacter() throws Exception
+	{
+		// the check character (the fifth, 16 modules each) overwritten by the 'a'
+		BufferedImage wrong = copyModules(draw(new Telepen(), "abc"), 16, 4 * 16, 16);
+		assertEquals("", read(wrong, "codeTelepen", "readEast"));
 	}
 }
