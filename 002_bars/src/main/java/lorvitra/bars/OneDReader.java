@@ -17,31 +17,17 @@ abstract class OneDReader extends BarCodeCollector
 	}
 
 	/**
-	 * Rounds count runs from start to modules whole modules (at least 1 each, the rounding error
-	 * carried to the next run) and looks the pattern up. Returns its value when it lies in
-	 * lo..hi, else -1. Rounding from the last run back is tried when the first way misses.
+	 * Rounds count runs from start to modules whole modules and looks the pattern up. Returns its
+	 * value when it lies in lo..hi, else -1. Rounding from the last run back is tried when the
+	 * first way misses.
 	 */
 	final int matchPattern(int[] runs, int start, int count, int modules, int lo, int hi)
 	{
-		int total = 0;
-		for (int i = 0; i < count; i++)
-			total += runs[start + i];
-		if (total == 0)
-			return -1;
+		int[] widths = new int[count];
 		for (int pass = 0; pass < 2; pass++)
 		{
-			int[] widths = new int[count];
-			int carry = 0;
-			for (int k = 0; k < count; k++)
-			{
-				int i = pass == 0 ? k : count - 1 - k;
-				int scaled = runs[start + i] * modules + carry;
-				int q = scaled / total;
-				if (q == 0 || scaled % total > total / 2)
-					q++;
-				carry = scaled - q * total;
-				widths[i] = q;
-			}
+			if (!roundToModules(runs, start, count, modules, widths, pass == 1))
+				return -1;
 			int pattern = 0;
 			for (int i = 0; i < count; i++)
 				pattern = pattern * 10 + widths[i];
@@ -50,6 +36,32 @@ abstract class OneDReader extends BarCodeCollector
 				return (Integer) value;
 		}
 		return -1;
+	}
+
+	/**
+	 * Rounds count runs from start to modules whole modules into widths, at least 1 each, the
+	 * rounding error carried on to the next run, from the last run back when backwards. False
+	 * when the runs are all empty.
+	 */
+	static boolean roundToModules(int[] runs, int start, int count, int modules, int[] widths, boolean backwards)
+	{
+		int total = 0;
+		for (int i = 0; i < count; i++)
+			total += runs[start + i];
+		if (total == 0)
+			return false;
+		int carry = 0;
+		for (int k = 0; k < count; k++)
+		{
+			int i = backwards ? count - 1 - k : k;
+			int scaled = runs[start + i] * modules + carry;
+			int q = scaled / total;
+			if (q == 0 || scaled % total > total / 2)
+				q++;
+			carry = scaled - q * total;
+			widths[i] = q;
+		}
+		return true;
 	}
 
 	final int decodePattern(int[] runs, int start, int count, int modules, int lo, int hi)

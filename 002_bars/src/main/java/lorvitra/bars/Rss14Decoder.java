@@ -700,7 +700,7 @@ class Rss14Decoder extends BarCodeCollector {
     }
 
     // Value of a width combination: counts the combinations that precede it.
-    private int countCombinations(int[] codes,int n,int k,int stay) {
+    int countCombinations(int[] codes,int n,int k,int stay) {
         int result,i,j, stop, next;
         result = 0;
         next = 0;
