@@ -35,7 +35,10 @@ class ReedSolomonDecoder {
     private int[] errorValues = new int[MAX_BLOCK_SIZE];
     private int[] errorPositions = new int[MAX_BLOCK_SIZE];
     private int currentPosition;
+    // exponent of the generator's first root: α¹ for DataMatrix, α⁰ for QR Code
+    private int firstRoot;
     ReedSolomonDecoder(int symbology) {
+        firstRoot = symbology == 17 ? 0 : 1;
         // Only 5 and 17 select a polynomial. With any other value, modulus reaches 256 unreduced
         // and logTable[256] throws.
         if(symbology == 5) {
@@ -167,7 +170,7 @@ class ReedSolomonDecoder {
         return errorCount;
     }
     /**
-     * 255 marks a zero codeword, since valid logs run 0–254. Syndrome j adds c·α^((n−r)(j+1)) for
+     * 255 marks a zero codeword, since valid logs run 0–254. Syndrome j adds c·α^((n−r)(j+firstRoot)) for
      * the codeword c at row r, with n = codewordCount. twoT*2 syndromes are made.
      */
     private void computeSyndromes(int[] codewords, int codewordCount, int twoT, int nc, int startPos) {
@@ -176,7 +179,7 @@ class ReedSolomonDecoder {
             value = (value == 0) ?
                 FIELD_SIZE-1 : logTable[codewords[startPos + row*nc]];
             if(value != FIELD_SIZE-1) {
-                value += (codewordCount - row);
+                value += firstRoot * (codewordCount - row);
                 value = (value > FIELD_SIZE-2) ? value - (FIELD_SIZE - 1) : value;
             }
             scratchPowers[row] = value;
@@ -264,6 +267,8 @@ class ReedSolomonDecoder {
         for(int position=1;position<=currentPosition;position++) {
             int poly = 1;
             for(int index=0;index<errorRank;index++) {
+                // a zero coefficient adds no term
+                if(errorValues[errorRank-1-index] == 0) continue;
                 coefficients[index] -= (index+1);
                 if(coefficients[index] < 0) {
                     coefficients[index] += FIELD_SIZE-1;
@@ -280,7 +285,7 @@ class ReedSolomonDecoder {
         return (errorCount >= errorRank) ? 1 : 0;
     }
     /**
-     * Row j, column i holds α^(p_i(j+1)) for error position p_i, with syndrome j as the right-hand
+     * Row j, column i holds α^(p_i(j+firstRoot)) for error position p_i, with syndrome j as the right-hand
      * side. Solving it yields the error magnitudes.
      */
     private void buildMatrix(int errorRank) {
@@ -288,7 +293,7 @@ class ReedSolomonDecoder {
         int[] table = new int[MAX_BLOCK_SIZE];
         for(int i=0;i<errorRank;i++) {
             multiplyTable[i] = errorPositions[i];
-            table[i] = errorPositions[i];
+            table[i] = firstRoot * errorPositions[i];
         }
         for(int j=0;j<errorRank;j++) {
             int i;
