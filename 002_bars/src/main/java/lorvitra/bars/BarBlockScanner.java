@@ -125,7 +125,24 @@ class BarBlockScanner {
 				calcVerticals, reader, 
 				blocksHigh, blocksLong, numThreads );
 		else
-			collectBars( reader, blocksHigh, blocksLong );
+			collectBars( reader, 0, blocksHigh );
+	}
+
+	// a worker of scanParallel: shares the scanner's threshold, visited and blocks arrays, and
+	// collects into the lists given
+	BarBlockScanner( int myWidth, int myHeight, BarReader myReader, int myThreshold,
+			byte[][] myVisited, byte[][] myBlocks,
+			ArrayList horizontals, ArrayList verticals, ScanContext l )
+	{
+		locator = l;
+		width = myWidth;
+		height = myHeight;
+		reader = myReader;
+		threshold = myThreshold;
+		visited = myVisited;
+		blocks = myBlocks;
+		horizontalBars = horizontals;
+		verticalBars = verticals;
 	}
 
 	// returns threshold that distingueshes black from white pixels
@@ -241,16 +258,17 @@ class BarBlockScanner {
         return threshold;
 	}
 
-    // the result is existance of bars in ArrayLists horizontalBars and verticalBars
-	private void collectBars( 
-			BarReader reader, int blocksHigh, int blocksLong )
+    // the result is existance of bars in ArrayLists horizontalBars and verticalBars;
+    // the bands firstBand up to blocksHigh are scanned
+	void collectBars( 
+			BarReader reader, int firstBand, int blocksHigh )
 	{
 		int y;
 		// One region is reused while collection fails. It is reset and refilled by the next seed,
 		// and replaced only after a successful collect.
 		RegionOfInterest ROI = null;
 		BarAccumulator roiListener = new BarAccumulator( width, height, locator );
-		for ( int i = 0; i < blocksHigh; ++i ) {
+		for ( int i = firstBand; i < blocksHigh; ++i ) {
 
 			// find one specific pixel row in block
 			y = i * blockSize + blockSize/2;

@@ -29,7 +29,9 @@ public class QrCodeTest
 	public void readsNumericAlphanumericByteAndKanjiModes() throws Exception
 	{
 		assertEquals("17 01234567", read(draw(qr(1, null), "01234567"), "codeQR", "readEast"));
-		assertEquals("17 HELLO QR 123", read(draw(qr(0, null), "HELLO QR 123"), "codeQR", "readEast"));
+		BufferedImage alphanumeric = draw(qr(0, null), "HELLO QR 123");
+		assertEquals("17 HELLO QR 123", read(alphanumeric, "codeQR", "readEast"));
+		assertEquals("17 HELLO QR 123", read(alphanumeric, "codeQR", "readEast", "threads=2"));
 		assertEquals("17 Grüße, ÄÖÜ € text", read(draw(qr(0, null), "Grüße, ÄÖÜ € text"), "codeQR", "readEast"));
 		assertEquals("17 漢字テスト", read(draw(qr(0, null), "漢字テスト"), "codeQR", "readEast"));
 	}
