@@ -173,7 +173,7 @@ class PatternGroupDecoder
 	 * The homography (row vector convention, 3x3 in a 9 array) that takes the unit square's
 	 * corners (0,0), (1,0), (1,1), (0,1) to the four points.
 	 */
-	private static double[] squareToQuad(double x0, double y0, double x1, double y1, double x2, double y2, double x3, double y3)
+	static double[] squareToQuad(double x0, double y0, double x1, double y1, double x2, double y2, double x3, double y3)
 	{
 		double dx3 = x0 - x1 + x2 - x3, dy3 = y0 - y1 + y2 - y3;
 		double dx1 = x1 - x2, dx2 = x3 - x2, dy1 = y1 - y2, dy2 = y3 - y2;
@@ -200,7 +200,7 @@ class PatternGroupDecoder
 		return c;
 	}
 
-	private static double[] map(double[] m, double x, double y)
+	static double[] map(double[] m, double x, double y)
 	{
 		double w = x * m[2] + y * m[5] + m[8];
 		return new double[] { (x * m[0] + y * m[3] + m[6]) / w, (x * m[1] + y * m[4] + m[7]) / w };

@@ -16,14 +16,14 @@ final class Images
 	static final int SCALE = 2;
 
 	/**
-	 * The symbol drawn at SCALE pixels a module with a quiet margin, turned clockwise by angle
-	 * degrees about its centre.
+	 * The symbol drawn at scale pixels a module with a quiet margin of 20 modules, turned
+	 * clockwise by angle degrees about its centre.
 	 */
-	static BufferedImage draw(Symbol symbol, String content, double angle)
+	static BufferedImage draw(Symbol symbol, String content, double angle, int scale)
 	{
 		symbol.setHumanReadableLocation(HumanReadableLocation.NONE);
 		symbol.setContent(content);
-		int w = symbol.getWidth() * SCALE, h = symbol.getHeight() * SCALE, pad = 20 * SCALE;
+		int w = symbol.getWidth() * scale, h = symbol.getHeight() * scale, pad = 20 * scale;
 		int side = (int) Math.hypot(w + 2 * pad, h + 2 * pad);
 		int width = angle == 0 ? w + 2 * pad : side, height = angle == 0 ? h + 2 * pad : side;
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -32,7 +32,7 @@ final class Images
 		g.fillRect(0, 0, width, height);
 		g.rotate(Math.toRadians(angle), width / 2.0, height / 2.0);
 		g.translate((width - w) / 2, (height - h) / 2);
-		new Java2DRenderer(g, SCALE, uk.org.okapibarcode.graphics.Color.WHITE,
+		new Java2DRenderer(g, scale, uk.org.okapibarcode.graphics.Color.WHITE,
 			uk.org.okapibarcode.graphics.Color.BLACK).render(symbol);
 		g.dispose();
 		return image;
@@ -48,6 +48,11 @@ final class Images
 		image.createGraphics().drawImage(image.getSubimage(pad + from * SCALE, 0, count * SCALE, image.getHeight()),
 			pad + to * SCALE, 0, null);
 		return image;
+	}
+
+	static BufferedImage draw(Symbol symbol, String content, double angle)
+	{
+		return draw(symbol, content, angle, SCALE);
 	}
 
 	static BufferedImage draw(Symbol symbol, String content)
