@@ -172,7 +172,7 @@ class Pdf417RowIndicator
     {
         if(angle != pdf417rowindicator.angle || rows != pdf417rowindicator.rows || columns != pdf417rowindicator.columns || errorLevel != pdf417rowindicator.errorLevel || getSymbolColumns() != pdf417rowindicator.getSymbolColumns())
             return false;
-        if(Math.abs(moduleWidth) < Math.abs(moduleWidth * 3 / 4) || Math.abs(moduleWidth) > Math.abs(moduleWidth * 4 / 3))
+        if(Math.abs(moduleWidth) < Math.abs(pdf417rowindicator.moduleWidth * 3 / 4) || Math.abs(moduleWidth) > Math.abs(pdf417rowindicator.moduleWidth * 4 / 3))
             return false;
         double d = rows / 2;
         double d1 = (d - xOffsetBase) / xScale;
@@ -192,8 +192,8 @@ class Pdf417RowIndicator
     }
 
     /**
-     * End points at rows 0.5 and rows + 0.5. x and y are swapped for 90 and 270, then shifted by j
-     * in x and i in y.
+     * End points at rows 0.5 and rows + 0.5. The line is across the rows for 90 and 270, so the
+     * fitted value gives x there and the row position y; then shifted by i in x and j in y.
      */
     void describeCorners(ElementLink elementlink, int i, int j)
     {
@@ -207,21 +207,21 @@ class Pdf417RowIndicator
         double d7;
         if(angle == 90 || angle == 270)
         {
-            d4 = d;
-            d5 = d1;
-            d6 = d2;
-            d7 = d3;
-        } else
-        {
             d4 = d1;
             d5 = d;
             d6 = d3;
             d7 = d2;
+        } else
+        {
+            d4 = d;
+            d5 = d1;
+            d6 = d2;
+            d7 = d3;
         }
-        elementlink.setX1(d4 + (double)j);
-        elementlink.setY1(d5 + (double)i);
-        elementlink.setX2(d6 + (double)j);
-        elementlink.setY2(d7 + (double)i);
+        elementlink.setX1(d4 + (double)i);
+        elementlink.setY1(d5 + (double)j);
+        elementlink.setX2(d6 + (double)i);
+        elementlink.setY2(d7 + (double)j);
     }
 
 }

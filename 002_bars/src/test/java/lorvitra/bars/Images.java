@@ -16,13 +16,14 @@ final class Images
 	static final int SCALE = 2;
 
 	/**
-	 * The symbol drawn at scale pixels a module with a quiet margin of 20 modules, turned
-	 * clockwise by angle degrees about its centre.
+	 * The symbol, with content unless that is null, drawn at scale pixels a module with a quiet
+	 * margin of 20 modules, turned clockwise by angle degrees about its centre.
 	 */
 	static BufferedImage draw(Symbol symbol, String content, double angle, int scale)
 	{
 		symbol.setHumanReadableLocation(HumanReadableLocation.NONE);
-		symbol.setContent(content);
+		if (content != null)
+			symbol.setContent(content);
 		int w = symbol.getWidth() * scale, h = symbol.getHeight() * scale, pad = 20 * scale;
 		int side = (int) Math.hypot(w + 2 * pad, h + 2 * pad);
 		int width = angle == 0 ? w + 2 * pad : side, height = angle == 0 ? h + 2 * pad : side;
