@@ -20,13 +20,7 @@ class CodabarReader extends OneDReader
 
 	private static final int FIRST_GUARD = 16;
 
-	private static HashMap patternToValue = new HashMap();
-
-	static
-	{
-		for (int i = 0; i < PATTERNS.length; i++)
-			patternToValue.put(new Integer(PATTERNS[i]), new Integer(i));
-	}
+	private static HashMap patternToValue = valuesByPattern(PATTERNS);
 
 	private int quietZone;
 	private ArrayList values = new ArrayList();
@@ -38,12 +32,6 @@ class CodabarReader extends OneDReader
 	}
 
 	int getSymbology() { return 0; }
-
-	double getHorizontalScale() { return 0; }
-
-	double getVerticalScale() { return 0; }
-
-	boolean allowsGaps() { return false; }
 
 	/**
 	 * Eight runs a character less the gap after the last one: 8 * n - 1 runs give n characters.

@@ -27,13 +27,7 @@ class Code128Reader extends OneDReader
 
 	private static final int SHIFT = 98, CODE_C = 99, FNC1 = 102, START_A = 103, START_C = 105, STOP = 106;
 
-	private static HashMap patternToValue = new HashMap();
-
-	static
-	{
-		for (int i = 0; i < PATTERNS.length; i++)
-			patternToValue.put(new Integer(PATTERNS[i]), new Integer(i));
-	}
+	private static HashMap patternToValue = valuesByPattern(PATTERNS);
 
 	private boolean noChecksum;
 	private int quietZone;
@@ -47,12 +41,6 @@ class Code128Reader extends OneDReader
 	}
 
 	int getSymbology() { return 2; }
-
-	double getHorizontalScale() { return 0; }
-
-	double getVerticalScale() { return 0; }
-
-	boolean allowsGaps() { return false; }
 
 	/**
 	 * Six runs a character and the closing bar: 6 * n + 1 runs give n characters, at least

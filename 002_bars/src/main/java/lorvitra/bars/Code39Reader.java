@@ -23,13 +23,7 @@ class Code39Reader extends OneDReader
 
 	private static final int GUARD = 43;
 
-	private static HashMap patternToValue = new HashMap();
-
-	static
-	{
-		for (int i = 0; i < PATTERNS.length; i++)
-			patternToValue.put(new Integer(PATTERNS[i]), new Integer(i));
-	}
+	private static HashMap patternToValue = valuesByPattern(PATTERNS);
 
 	private boolean enforceChecksum;
 	private boolean noGuard;
@@ -53,12 +47,6 @@ class Code39Reader extends OneDReader
 	}
 
 	int getSymbology() { return 3; }
-
-	double getHorizontalScale() { return 0; }
-
-	double getVerticalScale() { return 0; }
-
-	boolean allowsGaps() { return false; }
 
 	/**
 	 * Ten runs a character less the gap after the last one: 10 * n - 1 runs give n characters.

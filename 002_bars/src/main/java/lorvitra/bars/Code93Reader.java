@@ -33,13 +33,7 @@ class Code93Reader extends OneDReader
 		"!\"#$%&'()*+,-./??????????:",
 		"abcdefghijklmnopqrstuvwxyz" };
 
-	private static HashMap patternToValue = new HashMap();
-
-	static
-	{
-		for (int i = 0; i < PATTERNS.length; i++)
-			patternToValue.put(new Integer(PATTERNS[i]), new Integer(i));
-	}
+	private static HashMap patternToValue = valuesByPattern(PATTERNS);
 
 	private boolean enforceChecksum;
 	private int quietZone;
@@ -53,12 +47,6 @@ class Code93Reader extends OneDReader
 	}
 
 	int getSymbology() { return 4; }
-
-	double getHorizontalScale() { return 0; }
-
-	double getVerticalScale() { return 0; }
-
-	boolean allowsGaps() { return false; }
 
 	/**
 	 * Six runs a character and the closing bar: 6 * n + 1 runs give n characters, at least

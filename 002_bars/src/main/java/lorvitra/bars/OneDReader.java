@@ -17,6 +17,24 @@ abstract class OneDReader extends BarCodeCollector
 	}
 
 	/**
+	 * Each pattern of the table to its index.
+	 */
+	static HashMap valuesByPattern(int[] patterns)
+	{
+		HashMap values = new HashMap();
+		for (int i = 0; i < patterns.length; i++)
+			values.put(new Integer(patterns[i]), new Integer(i));
+		return values;
+	}
+
+	// readers whose edges are matched without spacing and that read every line alone
+	double getHorizontalScale() { return 0; }
+
+	double getVerticalScale() { return 0; }
+
+	boolean allowsGaps() { return false; }
+
+	/**
 	 * Rounds count runs from start to modules whole modules and looks the pattern up. Returns its
 	 * value when it lies in lo..hi, else -1. Rounding from the last run back is tried when the
 	 * first way misses.

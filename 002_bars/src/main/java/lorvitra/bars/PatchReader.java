@@ -16,13 +16,7 @@ class PatchReader extends OneDReader
 	 */
 	private static final int[] PATTERNS = { 2111112, 2111211, 2121111, 1121211, 1111212, 1121112 };
 
-	private static HashMap patternToValue = new HashMap();
-
-	static
-	{
-		for (int i = 0; i < PATTERNS.length; i++)
-			patternToValue.put(new Integer(PATTERNS[i]), new Integer(i));
-	}
+	private static HashMap patternToValue = valuesByPattern(PATTERNS);
 
 	private int quietZone;
 	private ArrayList values = new ArrayList();
@@ -34,12 +28,6 @@ class PatchReader extends OneDReader
 	}
 
 	int getSymbology() { return 9; }
-
-	double getHorizontalScale() { return 0; }
-
-	double getVerticalScale() { return 0; }
-
-	boolean allowsGaps() { return false; }
 
 	int getSymbolValue(int count)
 	{

@@ -69,12 +69,6 @@ class Pdf417Reader extends OneDReader
 
 	int getSymbolValue(int count) { return -1; }
 
-	double getHorizontalScale() { return 0; }
-
-	double getVerticalScale() { return 0; }
-
-	boolean allowsGaps() { return false; }
-
 	int decodeRun(int x, int y, int count, int[] runs, int direction, int threshold)
 	{
 		return findGuards(x, y, count, runs, direction, threshold, 8, 9, quietZone);
