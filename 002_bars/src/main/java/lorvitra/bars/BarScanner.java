@@ -68,7 +68,6 @@ class BarScanner extends BarCodeCollector
 		BlackPointEstimator premap, String pattern,
 		int threshold)
 	{
-
 		BarBlockScanner sink =
 			new BarBlockScanner(true, false, scanMin, scanMax,
 				reader, offsetX, premap,
