@@ -143,11 +143,12 @@ class PatternGroupDecoder
 	/**
 	 * Looks within four modules of the marker's frame point for the spot that best fits an
 	 * alignment pattern (a dark module in a light ring in a dark ring), sampled along the module
-	 * vectors (ax, ay) across and (bx, by) down; sets the marker's center there.
+	 * vectors (ax, ay) across and (bx, by) down, the nearest of equal fits; sets the marker's
+	 * center there.
 	 */
 	private void findAlignment(Marker marker, double ax, double ay, double bx, double by, double module)
 	{
-		int reach = (int) Math.ceil(4 * module), best = -1;
+		int reach = (int) Math.ceil(4 * module), best = -1, nearest = 0;
 		for (int dy = -reach; dy <= reach; dy++)
 			for (int dx = -reach; dx <= reach; dx++)
 			{
@@ -161,9 +162,10 @@ class PatternGroupDecoder
 						if (dark == (Math.max(Math.abs(i), Math.abs(j)) != 1))
 							score++;
 					}
-				if (score > best || score == best && dx * dx + dy * dy < 0)
+				if (score > best || score == best && dx * dx + dy * dy < nearest)
 				{
 					best = score;
+					nearest = dx * dx + dy * dy;
 					marker.setCenter(new DoublePoint(cx, cy));
 				}
 			}
