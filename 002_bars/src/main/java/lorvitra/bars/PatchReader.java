@@ -14,7 +14,7 @@ class PatchReader extends OneDReader
 	/**
 	 * Bars and spaces of each patch in NAMES, 1 narrow and 2 wide.
 	 */
-	private static final int[] PATTERNS = { 2111112, 2111211, 2121111, 1121211, 1111212, 1121112 };
+	private static final int[] PATTERNS = { 2121111, 2111112, 2111211, 1121211, 1111212, 1121112 };
 
 	private static HashMap patternToValue = valuesByPattern(PATTERNS);
 

@@ -89,7 +89,7 @@ public class UpcAddOnPatchTest
 	public void readsTheSixPatchCodesEastAndSouthAndNotFourEqualBars() throws Exception
 	{
 		String[] names = { "1", "2", "3", "4", "6", "T" };
-		String[] bars = { "WNNW", "WNWN", "WWNN", "NWWN", "NNWW", "NWNW" };
+		String[] bars = { "WWNN", "WNNW", "WNWN", "NWWN", "NNWW", "NWNW" };
 		for (int i = 0; i < names.length; i++)
 		{
 			assertEquals("9 " + names[i], read(patch(bars[i], false), "codePatch", "readEast"));
