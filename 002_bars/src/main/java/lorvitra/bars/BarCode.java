@@ -1,6 +1,7 @@
 package lorvitra.bars;
 
 import java.awt.Rectangle;
+import java.awt.geom.Area;
 
 /**
  * One bar code found in the image: its text, its symbology number and where it lies.
@@ -104,9 +105,15 @@ public class BarCode
 
 	public Rectangle getBoundingRect() { return polygon.getBounds(); }
 
+	/**
+	 * The two outlines share some area: also where they only meet at the other's corners, as a
+	 * shorter reading inside a symbol and the whole symbol can, which overlapsPolygon misses.
+	 */
 	boolean conflictsWith(BarCode other)
 	{
-		return polygon.overlapsPolygon(other.polygon);
+		Area common = new Area(polygon);
+		common.intersect(new Area(other.polygon));
+		return !common.isEmpty();
 	}
 
 	/**

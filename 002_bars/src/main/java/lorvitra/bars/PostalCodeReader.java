@@ -51,7 +51,9 @@ class PostalCodeReader extends BarCodeCollector
 
 	/**
 	 * Records three bars of about one width at one pitch after a quiet zone as a start, and before one
-	 * as a stop. The quiet zone is wider than the pitch times 4 / quietZone.
+	 * as a stop (both, when both sides pass, as every group does under noQuietZone). The quiet zone is
+	 * at least the pitch times 2.5 / quietZone: USPS asks for 2.75 pitches, less a tenth for print
+	 * and scan.
 	 */
 	int decodeRun(int x, int y, int count, int[] runs, int direction, int threshold)
 	{
@@ -64,12 +66,14 @@ class PostalCodeReader extends BarCodeCollector
 			int width = first + second + runs[i + 4];
 			if (2 * Math.max(first, second) > 3 * Math.min(first, second) || thickest > 2 * thinnest)
 				continue;
-			boolean start = runs[i - 1] * quietZone > 2 * width, stop = runs[i + 5] * quietZone > 2 * width;
+			boolean start = 4 * runs[i - 1] * quietZone >= 5 * (first + second);
+			boolean stop = 4 * runs[i + 5] * quietZone >= 5 * (first + second);
+			if (start)
+				findSegment(x, y, runs, i, 5, direction, 0, true, threshold);
+			if (stop)
+				findSegment(x, y, runs, i, 5, direction, 0, false, threshold);
 			if (start || stop)
-			{
-				findSegment(x, y, runs, i, 5, direction, 0, start, threshold);
 				smallest = Math.min(smallest, width);
-			}
 		}
 		return smallest;
 	}
@@ -141,7 +145,8 @@ class PostalCodeReader extends BarCodeCollector
 				values.add(new Integer(value));
 			}
 		}
-		getOrCreateBarCode(values, values.size() - 1, -1, start, end);
+		// the longest reading wins over the shorter ones inside it that a check digit lets pass
+		getOrCreateBarCode(values, values.size() - 1, -1, start, end).setScore(values.size());
 		return true;
 	}
 

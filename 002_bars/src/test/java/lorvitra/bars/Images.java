@@ -17,14 +17,14 @@ final class Images
 
 	/**
 	 * The symbol, with content unless that is null, drawn at scale pixels a module with a quiet
-	 * margin of 20 modules, turned clockwise by angle degrees about its centre.
+	 * margin of pad pixels, turned clockwise by angle degrees about its centre.
 	 */
-	static BufferedImage draw(Symbol symbol, String content, double angle, int scale)
+	static BufferedImage draw(Symbol symbol, String content, double angle, int scale, int pad)
 	{
 		symbol.setHumanReadableLocation(HumanReadableLocation.NONE);
 		if (content != null)
 			symbol.setContent(content);
-		int w = symbol.getWidth() * scale, h = symbol.getHeight() * scale, pad = 20 * scale;
+		int w = symbol.getWidth() * scale, h = symbol.getHeight() * scale;
 		int side = (int) Math.hypot(w + 2 * pad, h + 2 * pad);
 		int width = angle == 0 ? w + 2 * pad : side, height = angle == 0 ? h + 2 * pad : side;
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -49,6 +49,11 @@ final class Images
 		image.createGraphics().drawImage(image.getSubimage(pad + from * SCALE, 0, count * SCALE, image.getHeight()),
 			pad + to * SCALE, 0, null);
 		return image;
+	}
+
+	static BufferedImage draw(Symbol symbol, String content, double angle, int scale)
+	{
+		return draw(symbol, content, angle, scale, 20 * scale);
 	}
 
 	static BufferedImage draw(Symbol symbol, String content, double angle)

@@ -41,6 +41,17 @@ public class PostalTest
 	}
 
 	@Test
+	public void readsPostnetWithItsOwnQuietZoneOrNone() throws Exception
+	{
+		// 20 px at 3 px a module is 2.67 bar pitches
+		assertEquals("21 12345678901", read(draw(new Postnet(), "12345678901", 0, 3, 20), "codePostnet", "readEast"));
+		// every three-bar group inside passes as a start and a stop; shorter readings that a check
+		// digit lets pass lie inside the whole symbol
+		assertEquals("21 12345678901", read(draw(new Postnet(), "12345678901", 0, 3, 40), "codePostnet", "readEast", "noQuietZone=true"));
+		assertEquals("21 12345", read(draw(new Postnet(), "12345", 0, 3, 40), "codePostnet", "readEast", "noQuietZone=true"));
+	}
+
+	@Test
 	public void readsPlanetAndTellsItFromPostnet() throws Exception
 	{
 		assertEquals("20 12345678901", read(draw(planet(), "12345678901"), "codePlanet", "codePostnet", "readEast"));
