@@ -69,9 +69,13 @@ class Pdf417Reader extends OneDReader
 
 	int getSymbolValue(int count) { return -1; }
 
+	/**
+	 * PDF417's own quiet zone is 2 modules: findGuards asks for more than a tenth of the 17 or 18
+	 * module guard (1.7 or 1.8 modules) at the default, and less as quietZone grows.
+	 */
 	int decodeRun(int x, int y, int count, int[] runs, int direction, int threshold)
 	{
-		return findGuards(x, y, count, runs, direction, threshold, 8, 9, quietZone);
+		return findGuards(x, y, count, runs, direction, threshold, 8, 9, 5 * quietZone);
 	}
 
 	int guardValue(int[] runs, int start, int length, boolean isStart)
@@ -127,8 +131,9 @@ class Pdf417Reader extends OneDReader
 					// the last pixel of a start window, or the pixel before a stop window, in scan order
 					int x = start ? (dx < 0 ? r.x : r.x + r.width - 1) : (dx < 0 ? r.x + r.width : dx > 0 ? r.x - 1 : r.x);
 					int y = start ? (dy < 0 ? r.y : r.y + r.height - 1) : (dy < 0 ? r.y + r.height : dy > 0 ? r.y - 1 : r.y);
-					int sign = start ? 1 : -1;
-					int count = reader.traceLine(x, y, x + sign * dx * 2 * length, y + sign * dy * 2 * length, t,
+					// along the row, at right angles to the edge
+					int across = (start ? 1 : -1) * (dx + dy) * 2 * length, slant = (int) Math.round(-edge.getGradient() * across);
+					int count = reader.traceLine(x, y, x + (dx != 0 ? across : slant), y + (dx != 0 ? slant : across), t,
 						edge.getBwBound(), edge.getBwBound());
 					if (t[0] != 0 || count < 10)
 						continue;
@@ -167,8 +172,9 @@ class Pdf417Reader extends OneDReader
 
 	/**
 	 * Reads the rows on lines from the start edge to the stop edge (or as far as the columns
-	 * reach, when the start edge is linked to itself), one line a pixel along the edge, and
-	 * decodes the symbol when its codewords can be corrected.
+	 * reach, when the start edge is linked to itself), one line a pixel along the edge, each at
+	 * right angles to the edges as the rows of a skewed symbol run, and decodes the symbol when
+	 * its codewords can be corrected.
 	 */
 	boolean canJoin(int count, int[] t, Edge start, Edge end)
 	{
@@ -183,13 +189,18 @@ class Pdf417Reader extends OneDReader
 			votes[i] = new IntHistogram();
 		double from = horizontal ? Math.min(start.getStartPoint().getY(), start.getEndPoint().getY()) : Math.min(start.getStartPoint().getX(), start.getEndPoint().getX());
 		double to = horizontal ? Math.max(start.getStartPoint().getY(), start.getEndPoint().getY()) : Math.max(start.getStartPoint().getX(), start.getEndPoint().getX());
-		for (int along = (int) from; along <= (int) to; along++)
+		// at a slant the first and last rows reach past the start edge by its guard's width times the slope
+		double past = Math.abs(start.getGradient()) * start.getAvgWidth();
+		for (int along = (int) (from - past); along <= (int) (to + past); along++)
 		{
 			int across1 = (int) Math.round(start.getGradient() * along + start.getIntercept()) - 2 * sign;
 			int across2 = end != start ? (int) Math.round(end.getGradient() * along + end.getIntercept()) + 2 * sign
 				: across1 + sign * (columns + 4) * start.getAvgWidth();
-			int runs = horizontal ? reader(indicator).traceLine(across1, along, across2, along, t, start.getBwBound(), end.getBwBound())
-				: reader(indicator).traceLine(along, across1, along, across2, t, start.getBwBound(), end.getBwBound());
+			int along2 = (int) Math.round(along - (start.getGradient() + end.getGradient()) / 2 * (across2 - across1));
+			if (end != start)
+				across2 = (int) Math.round(end.getGradient() * along2 + end.getIntercept()) + 2 * sign;
+			int runs = horizontal ? reader(indicator).traceLine(across1, along, across2, along2, t, start.getBwBound(), end.getBwBound())
+				: reader(indicator).traceLine(along, across1, along2, across2, t, start.getBwBound(), end.getBwBound());
 			if (t[0] != 0 || runs < 2 + 8 * (columns + 2))
 				continue;
 			int left = codeword(t, 10, false), right = runs >= 2 + 8 * (columns + 3) ? codeword(t, 10 + 8 * (columns + 1), false) : -1;

@@ -37,6 +37,15 @@ public class Pdf417Test
 	}
 
 	@Test
+	public void readsASkewedSymbolAndOneWithItsOwnQuietZone() throws Exception
+	{
+		// rows run at right angles to the start and stop edges, and the rows at the corners past them
+		assertEquals("10 Skewed ten degrees", read(draw(pdf417(0, -1), "Skewed ten degrees", -10, 3, 40), "codePDF417", "readEast"));
+		// a margin of 4 modules, where PDF417 asks for 2
+		assertEquals("10 PDF417 sample text 123", read(draw(pdf417(0, -1), "PDF417 sample text 123", 0, 3, 12), "codePDF417", "readEast"));
+	}
+
+	@Test
 	public void readsNumericCompaction() throws Exception
 	{
 		String digits = "12345678901234567890123456789012345678901234";
