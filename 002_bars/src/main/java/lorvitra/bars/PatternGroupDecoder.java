@@ -4,9 +4,9 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * QR Code decoder for three finder patterns: topLeft at the corner, topRight and bottomLeft
- * beside it. The finder spacing gives the module size and version; the alignment pattern
- * (version 2 and up) gives the fourth point of the perspective through which every module is
- * sampled. Version and format information, unmasking, codewords, blocks, Reed-Solomon
+ * beside it. The finders' outer rings give their centres and the module size, their spacing the
+ * version; the alignment pattern (version 2 and up) gives the fourth point of the perspective
+ * through which every module is sampled. Version and format information, unmasking, codewords, blocks, Reed-Solomon
  * correction and the numeric, alphanumeric, byte and kanji modes with ECI follow.
  */
 class PatternGroupDecoder
@@ -44,8 +44,18 @@ class PatternGroupDecoder
 	{
 		this.reader = reader;
 		this.threshold = threshold;
-		DoublePoint tl = topLeft.getCenter(), tr = topRight.getCenter(), bl = bottomLeft.getCenter();
-		double module = (moduleSize(topLeft) + moduleSize(topRight) + moduleSize(bottomLeft)) / 3;
+		DoublePoint tl = copy(topLeft.getCenter()), tr = copy(topRight.getCenter()), bl = copy(bottomLeft.getCenter());
+		// each finder's centre to the middle of its outer ring along the symbol's rows and columns
+		// (tl to tr, tl to bl), twice; the ring, 7 modules across, gives the module size at any angle
+		double module = 0, reach = tl.distance(tr) + tl.distance(bl);
+		for (int pass = 0; pass < 2; pass++)
+		{
+			double ux = tr.x - tl.x, uy = tr.y - tl.y, vx = bl.x - tl.x, vy = bl.y - tl.y;
+			double u = Math.hypot(ux, uy), v = Math.hypot(vx, vy);
+			module = 0;
+			for (DoublePoint finder : new DoublePoint[] { tl, tr, bl })
+				module += (centre(finder, ux / u, uy / u, 3, reach) + centre(finder, vx / v, vy / v, 3, reach)) / 42;
+		}
 		int estimate = (int) Math.round((tl.distance(tr) + tl.distance(bl)) / 2 / module) + 7;
 		version = (estimate - 17 + 2) / 4;
 		if (version < 1 || version > 40)
@@ -81,14 +91,38 @@ class PatternGroupDecoder
 		return barCode;
 	}
 
-	/**
-	 * A finder pattern is seven modules across: its scanned edges or its region tell how wide.
-	 */
-	private static double moduleSize(FinderPattern finder)
+	private static DoublePoint copy(DoublePoint point)
 	{
-		if (finder.getFirst() != null)
-			return (finder.getFirst().getAvgWidth() + finder.getSecond().getAvgWidth()) / 14.0;
-		return (finder.getRegionWidth() + finder.getRegionHeight()) / 14.0;
+		return new DoublePoint(point.x, point.y);
+	}
+
+	/**
+	 * Moves c to the middle between the changes-th change of colour on either side of it along
+	 * the unit vector (dx, dy), looking no further than reach; returns how far apart they lie.
+	 */
+	private double centre(DoublePoint c, double dx, double dy, int changes, double reach)
+	{
+		double[] found = new double[2];
+		for (int side = 0; side < 2; side++)
+		{
+			int sign = 1 - 2 * side, seen = 0;
+			boolean dark = isDark(c.x, c.y);
+			for (double d = 0.25; d < reach && seen < changes; d += 0.25)
+				if (isDark(c.x + sign * d * dx, c.y + sign * d * dy) != dark)
+				{
+					dark = !dark;
+					seen++;
+					found[side] = d;
+				}
+		}
+		c.x += (found[0] - found[1]) / 2 * dx;
+		c.y += (found[0] - found[1]) / 2 * dy;
+		return found[0] + found[1];
+	}
+
+	private boolean isDark(double x, double y)
+	{
+		return reader.getIntensity((int) Math.floor(x), (int) Math.floor(y)) < threshold;
 	}
 
 	/**
@@ -125,7 +159,11 @@ class PatternGroupDecoder
 			Marker alignment = new Marker(new Point((int) Math.round(tl.x + u * (br.x - tl.x)), (int) Math.round(tl.y + u * (br.y - tl.y))));
 			findAlignment(alignment, (tr.x - tl.x) / (far - 3.5), (tr.y - tl.y) / (far - 3.5), (bl.x - tl.x) / (far - 3.5),
 				(bl.y - tl.y) / (far - 3.5), module);
+			// then to the middle of its light ring along the rows and columns, to a fraction of a module
 			br = alignment.getCenter();
+			double across = tl.distance(tr), down = tl.distance(bl);
+			centre(br, (tr.x - tl.x) / across, (tr.y - tl.y) / across, 2, 4 * module);
+			centre(br, (bl.x - tl.x) / down, (bl.y - tl.y) / down, 2, 4 * module);
 		}
 		double[] transform = multiply(invert(squareToQuad(3.5, 3.5, far, 3.5, corner, corner, 3.5, far)),
 			squareToQuad(tl.x, tl.y, tr.x, tr.y, br.x, br.y, bl.x, bl.y));

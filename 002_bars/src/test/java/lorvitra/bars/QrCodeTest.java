@@ -41,6 +41,9 @@ public class QrCodeTest
 	{
 		for (int version : new int[] { 2, 7, 21, 40 })
 			assertEquals("version " + version, "17 VERSION TEST", read(draw(qr(version, null), "VERSION TEST"), "codeQR", "readEast"));
+		// at 3 px a module the alignment pattern's centre must be found to a fraction of a module
+		String url = "https://example.org/a?b=c&d=e";
+		assertEquals("17 " + url, read(draw(qr(2, null), url, 0, 3), "codeQR", "readEast"));
 	}
 
 	@Test
@@ -51,9 +54,13 @@ public class QrCodeTest
 	}
 
 	@Test
-	public void readsASymbolTurnedThirtyDegrees() throws Exception
+	public void readsTurnedSymbolsWithAndWithoutThreads() throws Exception
 	{
 		assertEquals("17 ROTATED THIRTY", read(draw(qr(0, null), "ROTATED THIRTY", 30), "codeQR", "readEast"));
+		// runs across a finder turned 45 degrees are longer than a module
+		assertEquals("17 HELLO QR 12345", read(draw(qr(0, null), "HELLO QR 12345", 45, 5), "codeQR", "readEast"));
+		// the finders of the region scan have upright bounding boxes
+		assertEquals("17 Grüße aus Köln", read(draw(qr(0, null), "Grüße aus Köln", 20, 4), "codeQR", "readEast", "threads=2"));
 	}
 
 	@Test
