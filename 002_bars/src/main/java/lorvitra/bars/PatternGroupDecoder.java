@@ -6,8 +6,9 @@ import java.io.UnsupportedEncodingException;
  * QR Code decoder for three finder patterns: topLeft at the corner, topRight and bottomLeft
  * beside it. The finders' outer rings give their centres and the module size, their spacing the
  * version; the alignment pattern (version 2 and up) gives the fourth point of the perspective
- * through which every module is sampled. Version and format information, unmasking, codewords, blocks, Reed-Solomon
- * correction and the numeric, alphanumeric, byte and kanji modes with ECI follow.
+ * through which every module is sampled. Version and format information, unmasking, codewords,
+ * blocks, Reed-Solomon correction and the numeric, alphanumeric, byte and kanji modes with ECI
+ * follow.
  */
 class PatternGroupDecoder
 {
