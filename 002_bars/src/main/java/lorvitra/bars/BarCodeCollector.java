@@ -524,8 +524,11 @@ abstract class BarCodeCollector
 
 					if ( codea.getScore() > codeb.getScore() )
 						barCodes.set( j, null );
-					else
+					else {
+						// a dropped code removes no further codes
 						barCodes.set( i, null );
+						break;
+					}
 				}
 			}
 		}

@@ -36,12 +36,12 @@ class BarCodeRaster {
             OverlapPolygon p = barCode.getPolygon();
 
             // This scans inward from both ends of the bounding rectangle for the first and last
-            // columns inside the polygon. It fills from the first up to, but not including, the
-            // last, and any gap between them is filled too. With no inside column, x passes limit
-            // and nothing is set.
+            // columns inside the polygon. It fills from the first to the last, both included, and
+            // any gap between them is filled too. With no inside column, x passes limit and
+            // nothing is set.
             int x; for (x = r.x; x < r.x + r.width; x++) {if (p.contains(x, row)) {break;}}
             int limit; for (limit = r.x + r.width - 1; limit >= r.x; limit--) {if (p.contains(limit, row)) {break;}}
-            while (x < limit) {pixelFlags[x++] = 255;}
+            while (x <= limit) {pixelFlags[x++] = 255;}
         }
     }
 
@@ -55,7 +55,7 @@ class BarCodeRaster {
 
             int y; for (y = r.y; y < r.y + r.height; y++) {if (p.contains(column, y)) {break;}}
             int limit; for (limit = r.y + r.height - 1; limit >= r.y; limit--) {if (p.contains(column, limit)) {break;}}
-            while (y < limit) {pixelFlags[y++] = 255;}
+            while (y <= limit) {pixelFlags[y++] = 255;}
         }
     }
 

@@ -117,7 +117,8 @@ class OverlapPolygon extends Polygon {
     }
 
 
-    public int hashCode() {return (xpoints[0] * ypoints[0]);}
+    // Equal polygons have equal bounds, whichever vertex they start from.
+    public int hashCode() {return getBounds().hashCode();}
 
 
     public String toString() {

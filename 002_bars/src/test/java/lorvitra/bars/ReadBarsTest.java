@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import uk.org.okapibarcode.backend.Code11;
@@ -141,5 +142,37 @@ public class ReadBarsTest
 		for (String option : new String[] { "threads=2", "bitonal=true", "despeckleMore=true", "noQuietZone=true",
 			"smallQuietZone=true", "tinyQuietZone=true" })
 			assertEquals(option, "6 5901234123457", read(image, "codeEAN13", "code11", "readEast", "readSouth", option));
+	}
+
+	private static BarCode code(int x, int y, int width, int height, int score)
+	{
+		BarCode code = new BarCode("", -1, new OverlapPolygon(new int[] { x, x + width, x + width, x },
+			new int[] { y, y, y + height, y + height }, 4), 0, 2, 128, 1, null);
+		code.setScore(score);
+		return code;
+	}
+
+	@Test
+	public void overlappingCodesAndTheAreasTheyCover()
+	{
+		// a code that loses to one overlapping code removes no other
+		Code128Reader collector = new Code128Reader(null, false, 1);
+		BarCode middle = code(10, 0, 20, 10, 2), right = code(25, 0, 20, 10, 3), left = code(0, 0, 15, 10, 1);
+		collector.getBarCodes().addAll(Arrays.asList(middle, right, left));
+		collector.removeOverlappingCodes();
+		assertEquals(Arrays.asList(null, right, left), collector.getBarCodes());
+		// the later passes skip every pixel inside a code found, to the last row and column, also
+		// of a code one pixel wide
+		int[] row = new int[50], column = new int[50];
+		BarCodeRaster found = new BarCodeRaster(new ArrayList(Arrays.asList(code(10, 0, 20, 10, 1), code(40, 0, 1, 10, 1))));
+		found.fillRow(5, row);
+		found.fillColumn(20, column);
+		assertEquals(21, Arrays.stream(row).filter(v -> v == 255).count());
+		assertEquals(10, Arrays.stream(column).filter(v -> v == 255).count());
+		// equal outlines hash alike, whichever corner they start from
+		OverlapPolygon square = new OverlapPolygon(new int[] { 5, 15, 15, 5 }, new int[] { 5, 5, 15, 15 }, 4);
+		OverlapPolygon turned = new OverlapPolygon(new int[] { 15, 15, 5, 5 }, new int[] { 5, 15, 15, 5 }, 4);
+		assertEquals(square, turned);
+		assertEquals(square.hashCode(), turned.hashCode());
 	}
 }
