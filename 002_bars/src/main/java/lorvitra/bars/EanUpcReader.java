@@ -139,8 +139,8 @@ class EanUpcReader extends BarCodeCollector
 						findSegment(scanY, scanX, runs, barCount, 13,
 							threshold, prevdigit, false, startIdx);
 
-						if (segLength < minlen)
-							minlen = segLength;
+						if (stopLength < minlen)
+							minlen = stopLength;
 					}
 				}
 			}

@@ -144,6 +144,14 @@ public class ReadBarsTest
 			assertEquals(option, "6 5901234123457", read(image, "codeEAN13", "code11", "readEast", "readSouth", option));
 	}
 
+	@Test
+	public void anInterleavedStopWindowGivesItsOwnWidth()
+	{
+		// a line that begins inside the symbol: a space, the pair 1 2, the stop and the quiet zone
+		int[] runs = { 2, 4, 2, 2, 4, 2, 2, 2, 2, 4, 4, 4, 2, 2, 40, 0, 0, 0 };
+		assertEquals(36, new EanUpcReader(null, false, true, false, 1).decodeRun(0, 0, 15, runs, 90, 128));
+	}
+
 	private static BarCode code(int x, int y, int width, int height, int score)
 	{
 		BarCode code = new BarCode("", -1, new OverlapPolygon(new int[] { x, x + width, x + width, x },
