@@ -145,6 +145,20 @@ public class ReadBarsTest
 	}
 
 	@Test
+	public void despeckleMoreKeepsTheRunCountOfALineWithoutSpecks() throws Exception
+	{
+		BufferedImage image = new BufferedImage(7, 1, BufferedImage.TYPE_BYTE_GRAY);
+		int[] grey = { 250, 250, 10, 10, 10, 250, 250 };
+		for (int x = 0; x < grey.length; x++)
+			image.getRaster().setSample(x, 0, 0, grey[x]);
+		BarReader reader = new BarReader(image);
+		read(reader, "codeEAN13", "readEast", "despeckleMore=true");
+		int[] t = { 9, 9, 9, 9, 9, 9, 9, 9 };
+		assertEquals(3, reader.readRunLengths(0, 0, t, 128, 90, new int[7]));
+		assertEquals(0, t[3]);
+	}
+
+	@Test
 	public void anInterleavedStopWindowGivesItsOwnWidth()
 	{
 		// a line that begins inside the symbol: a space, the pair 1 2, the stop and the quiet zone
