@@ -42,6 +42,10 @@ class BarAccumulator
 	 */
 	void reset()
 	{
+		// Nothing was added since the last reset, so the arrays are clear and the bounds hold
+		// their sentinels.
+		if (minX > maxX)
+			return;
 		// Only the span touched since the last reset is cleared; cells outside it still hold
 		// cleared values. The constructor sets the bounds to the whole window so the first reset
 		// clears everything.

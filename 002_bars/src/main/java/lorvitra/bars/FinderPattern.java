@@ -57,8 +57,8 @@ class FinderPattern {
     DoublePoint getCenter() {return center;}
 
 
-    int getRegionWidth() {return region.height();}
-    int getRegionHeight() {return region.width();}
+    int getRegionWidth() {return region.width();}
+    int getRegionHeight() {return region.height();}
 
 
     Edge getFirst() {return first;}

@@ -309,13 +309,11 @@ class RegionOfInterest implements Cloneable
 
 
     /**
-     * Each addPixel call adds one to pixelCount, so the total grows by roi.pixelCount plus 8; the
-     * bounds here do not change.
+     * roi's eight extreme points extend the bounds here. They are pixels that roi.pixelCount
+     * already holds, so the total grows by roi.pixelCount alone.
      */
     void merge(RegionOfInterest roi)
     {
-      pixelCount += roi.pixelCount;
-
       addPixel(roi.bottomX,    roi.maxY);
       addPixel(roi.minX,       roi.leftY);
       addPixel(roi.maxDiffX,   roi.maxDiffY);
@@ -324,6 +322,7 @@ class RegionOfInterest implements Cloneable
       addPixel(roi.maxSumX,    roi.maxSumY);
       addPixel(roi.minDiffX,   roi.minDiffY);
       addPixel(roi.topX,       roi.minY);
+      pixelCount += roi.pixelCount - 8;
     } 
 
 

@@ -64,6 +64,23 @@ public class DataMatrixTest
 	}
 
 	@Test
+	public void regionsKeepTheirCounts()
+	{
+		// a reset with no point added since the last one
+		new BarAccumulator(40, 40, null).reset();
+		// a merged region counts each pixel once and spans both
+		RegionOfInterest region = new RegionOfInterest(null, null), other = new RegionOfInterest(null, null);
+		for (int x = 0; x < 10; x++)
+		{
+			region.addPixel(x, 0);
+			other.addPixel(x + 20, 5);
+		}
+		region.merge(other);
+		assertEquals(20, region.pixelCount);
+		assertEquals(30, region.width());
+	}
+
+	@Test
 	public void anImageWithoutASymbolGivesNoCode() throws Exception
 	{
 		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_BYTE_GRAY);
