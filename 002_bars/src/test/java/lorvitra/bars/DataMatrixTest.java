@@ -2,6 +2,7 @@ package lorvitra.bars;
 
 import static lorvitra.bars.Images.draw;
 import static lorvitra.bars.Images.read;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
@@ -61,6 +62,14 @@ public class DataMatrixTest
 		g.setColor(Color.BLACK);
 		g.fillRect(pad + 12 * module, pad + 10 * module, 2 * module, 2 * module);
 		assertEquals("5 DAMAGED DATAMATRIX 2024", read(image, "codeDataMatrix", "readEast"));
+		// three errors in a block of 8 data and 10 check codewords whose error locator has a zero
+		// coefficient
+		int[] block = new int[18];
+		block[0] = 1;
+		block[1] = 2;
+		block[16] = 3;
+		assertEquals(3, new ReedSolomonDecoder(5).correctBlock(block, 2));
+		assertArrayEquals(new int[18], block);
 	}
 
 	@Test
