@@ -146,7 +146,7 @@ class Pdf417RowIndicator
         {
             // Example: distance 170, module width 17, slope 0 gives 10 - 0.5, truncated to 9
             // columns. Only 1..30 is accepted.
-            i = (int)(d5 / (double)moduleWidth * d6 - 0.5D);
+            i = (int)(d5 / (double)moduleWidth / d6 - 0.5D);
             if(i < 1 || i > 30)
                 return -1;
         } else

@@ -3,6 +3,7 @@ package lorvitra.bars;
 import static lorvitra.bars.Images.draw;
 import static lorvitra.bars.Images.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -83,5 +84,16 @@ public class Pdf417Test
 		g.setColor(Color.BLACK);
 		g.fillRect(pad + 85 * module, pad + 18 * module, 10 * module, 3 * module);
 		assertEquals("10 DAMAGED PDF417 SYMBOL, STILL READ", read(image, "codePDF417", "readEast"));
+	}
+
+	@Test
+	public void rowIndicatorsThatDisagreeOnColumnsCountThemFromTheirDistance()
+	{
+		// 15 degrees off the scan lines, 21 codewords of 17 pixels apart along the rows
+		double slope = Math.tan(Math.toRadians(15)), distance = 21 * 17 * Math.cos(Math.toRadians(15));
+		Edge edge = new Edge(new ElementLink(0, 0, 0, 100), 128);
+		Pdf417RowIndicator start = new Pdf417RowIndicator(null, edge, 10, 19, 2, slope, 0, 17, 1, 0, null);
+		assertTrue(start.tryMerge(new Pdf417RowIndicator(null, edge, 10, 21, 2, slope, distance, 17, 1, 0, null)));
+		assertEquals(20, start.getColumns());
 	}
 }
