@@ -398,7 +398,7 @@ class Rss14Decoder extends BarCodeCollector {
 
             // step along x, probe along y
             nDelta = (dEndX > dStartX) ? 1 : -1;
-            for (int nCur=(int)dStartX; nCur<=(int)dEndX; nCur+=nDelta) {
+            for (int nCur=(int)dStartX; (nCur-(int)dEndX)*nDelta<=0; nCur+=nDelta) {
                 int nCheck = (int)((double)(nCur) * m + c + 0.5);
                 nModValue = probeModule(nCur,nLowXY,nCheck,nDir,bFirst,bDarkStart,img,ed);
                 if (nModValue != -1) {
@@ -416,7 +416,7 @@ class Rss14Decoder extends BarCodeCollector {
 
             // step along y, probe along x
             nDelta = (dEndY > dStartY) ? 1 : -1;
-            for (int nCur=(int)dStartY; nCur<=(int)dEndY; nCur+=nDelta) {
+            for (int nCur=(int)dStartY; (nCur-(int)dEndY)*nDelta<=0; nCur+=nDelta) {
                 int nCheck = (int)((double)(nCur) * m + c + 0.5);
                 nModValue = probeModule(nCheck,nDir,nCur,nLowXY,bFirst,bDarkStart,img,ed);
 
