@@ -167,7 +167,8 @@ class BarBlockScanner {
 		for ( int i = 0; i < blocksHigh; ++i ) {
 
 			// find one specific pixel row in block
-			blockYPos = i * blockSize + blockSize/2;
+			// the last band may be shorter than a block: its last row then stands for it
+			blockYPos = Math.min( i * blockSize + blockSize/2, height - 1 );
 
 			// scanning pixels in this current block...
 			// as we are in first block
@@ -271,7 +272,7 @@ class BarBlockScanner {
 		for ( int i = firstBand; i < blocksHigh; ++i ) {
 
 			// find one specific pixel row in block
-			y = i * blockSize + blockSize/2;
+			y = Math.min( i * blockSize + blockSize/2, height - 1 );
 			// Starting as white lets a black pixel at x = 0 count as a white to black edge.
 			int lastGray = 255;
 

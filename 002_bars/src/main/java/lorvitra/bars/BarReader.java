@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /*
  * Core bar reader class.
@@ -106,6 +107,7 @@ public class BarReader {
             memImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics g = memImg.createGraphics();
             g.drawImage(image, 0, 0, p);
+            g.dispose();
         }
 
         // defaultIntensity is the generic reader for every image type. formatReader is chosen per
@@ -205,8 +207,10 @@ public class BarReader {
             boolean noQuietZone = xOptions.getProperty("noQuietZone", "false").equals("true");
             noChecksum = xOptions.getProperty("noChecksum", "false").equals("true");
             despeckleMore = xOptions.getProperty("despeckleMore", "false").equals("true");
-            // An empty regex means no filtering in readPass.
+            // An empty regex means no filtering in readPass. A malformed one throws
+            // PatternSyntaxException here, an IllegalArgumentException, rather than drop every code.
             regexFilter = xOptions.getProperty("regex", "");
+            Pattern.compile(regexFilter);
             // A non-numeric value makes Integer.parseInt throw NumberFormatException. 0 keeps line
             // scanning on the calling thread.
             threadCount = Integer.parseInt(xOptions.getProperty("threads", "0"));
@@ -531,8 +535,8 @@ public class BarReader {
                 if (barCode != null) {
                     try {
                         // A code is added before readListener runs, so a listener that throws
-                        // keeps the code in the result. An exception from getString, or an invalid
-                        // regex, drops the code silently.
+                        // keeps the code in the result. An exception from getString drops the code
+                        // silently.
                         if (regexFilter == null || regexFilter.length() == 0 || barCode.getString().matches(regexFilter)) {
                             barCodeList.add(barCode);
                             readListener(barCode);
@@ -1272,9 +1276,12 @@ public class BarReader {
             for (int cx = 0; cx < width; cx++) {
                 int v = s[cx];
                 // Every sampled intensity is counted into the histogram until it is computed,
-                // which happens at the end of the first scanLines call.
+                // which happens at the end of the first scanLines call. The threads option's
+                // workers count into it at once, so each count holds its lock.
                 if (!computed) {
-                    histogram.histogram[v]++;
+                    synchronized (histogram) {
+                        histogram.histogram[v]++;
+                    }
                 }
                 if ((v >= threshold ? 1 : 0) != a1) {
                     a1 = a1 == 0 ? 1 : 0;
@@ -1290,7 +1297,9 @@ public class BarReader {
             for (int cx = 0; cx < width; cx++) {
                 int v = s[width - 1 - cx];
                 if (!computed) {
-                    histogram.histogram[v]++;
+                    synchronized (histogram) {
+                        histogram.histogram[v]++;
+                    }
                 }
                 if ((v >= threshold ? 1 : 0) != a1) {
                     a1 = a1 == 0 ? 1 : 0;
@@ -1306,7 +1315,9 @@ public class BarReader {
             for (int cy = 0; cy < height; cy++) {
                 int v = s[cy];
                 if (!computed) {
-                    histogram.histogram[v]++;
+                    synchronized (histogram) {
+                        histogram.histogram[v]++;
+                    }
                 }
                 if ((v >= threshold ? 1 : 0) != a1) {
                     a1 = a1 == 0 ? 1 : 0;
@@ -1322,7 +1333,9 @@ public class BarReader {
             for (int cy = 0; cy < height; cy++) {
                 int v = s[height - 1 - cy];
                 if (!computed) {
-                    histogram.histogram[v]++;
+                    synchronized (histogram) {
+                        histogram.histogram[v]++;
+                    }
                 }
                 if ((v >= threshold ? 1 : 0) != a1) {
                     a1 = a1 == 0 ? 1 : 0;

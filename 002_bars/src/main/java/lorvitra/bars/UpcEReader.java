@@ -140,6 +140,7 @@ class UpcEReader extends OneDReader {
                 decodeRowData( accumulator , leftEdge , rightEdge , ( (Integer) rowCounts.get( accumulator ) ).intValue() );
             }
             rowAccumulators.clear();
+            rowCounts.clear();
             return false;
         }
     }
