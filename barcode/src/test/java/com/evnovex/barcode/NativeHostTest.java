@@ -43,7 +43,7 @@ public class NativeHostTest
 
 		assertEquals(0, new ProcessBuilder("sh", "../stubs/native-host/build.sh", System.getProperty("java.home"))
 			.inheritIO().start().waitFor());
-		Process host = new ProcessBuilder("../stubs/native-host/host", "../002_bars/target/classes:target/classes",
+		Process host = new ProcessBuilder("../stubs/native-host/host", "../bars/target/classes:target/classes",
 			pgm.getPath(), "codeEAN13", "readEast").redirectErrorStream(true).start();
 		String output = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, host.waitFor());
