@@ -490,17 +490,17 @@ public class BarReader {
                     // traced lines, first across the shared range and then from the start of each
                     // edge.
                     if (collector.getSymbology() == 10) {
-                        ((Pdf417Reader) collector).canJoin((int) 0, t, edge1, se);
+                        collector.canJoin(0, t, edge1, se);
                     } else if (collector.getSymbology() == 18) {
-                        ((Rss14Decoder) collector).canJoin((int) 0, (int[]) null, edge1, se);
+                        collector.canJoin(0, null, edge1, se);
                     } else if (collector.getSymbology() == 19) {
-                        ((RssLimitedReader) collector).canJoin((int) 0, (int[]) null, edge1, se);
+                        collector.canJoin(0, null, edge1, se);
                     } else if (collector.getSymbology() == 21) {
-                        ((PostalCodeReader) collector).canJoin((int) 0, (int[]) null, edge1, se);
+                        collector.canJoin(0, null, edge1, se);
                     } else if (collector.getSymbology() == 20) {
-                        ((PostalCodeReader) collector).canJoin((int) 0, (int[]) null, edge1, se);
+                        collector.canJoin(0, null, edge1, se);
                     } else if (collector.getSymbology() == 22) {
-                        ((PostalCodeReader) collector).canJoin((int) 0, (int[]) null, edge1, se);
+                        collector.canJoin(0, null, edge1, se);
                     } else {
                         scanEdgePairMax(collector, edge1, se, t);
                         scanEdgePair(collector, edge1, se, t);
@@ -524,8 +524,8 @@ public class BarReader {
             while (segs.hasNext()) {
                 BarCode barCode = (BarCode) (segs.next());
                 // Bounds are refined before updateBounds and before overlapping codes are removed.
-                barCode.firstBound().refine((BarReader) this, t, hints);
-                barCode.secondBound().refine((BarReader) this, t, hints);
+                barCode.firstBound().refine(this, t, hints);
+                barCode.secondBound().refine(this, t, hints);
                 barCode.updateBounds();
             }
 
@@ -826,7 +826,7 @@ public class BarReader {
         // Collectors that allow gaps get one more call per edge pair, with a count of -1 and no
         // runs, after all of the pair's lines.
         if (bcc.allowsGaps()) {
-            bcc.canJoin(-1, (int[]) null, e1, e2);
+            bcc.canJoin(-1, null, e1, e2);
         }
 
         if (count == 0) {
@@ -1040,7 +1040,7 @@ public class BarReader {
             }
         }
         if (bcc.allowsGaps()) {
-            bcc.canJoin(-1, (int[]) null, e1, e2);
+            bcc.canJoin(-1, null, e1, e2);
         }
 
         if (count == 0) {

@@ -282,7 +282,7 @@ class Pdf417Reader extends OneDReader
 				continue;
 			}
 			int factor = (int) (d * exp[928 - log[lastDiscrepancy]] % 929);
-			int[] saved = (int[]) lambda.clone();
+			int[] saved = lambda.clone();
 			for (int i = 0; i + shift <= k; i++)
 				lambda[i + shift] = (lambda[i + shift] + 929 - factor * previous[i] % 929) % 929;
 			if (2 * errors <= r)

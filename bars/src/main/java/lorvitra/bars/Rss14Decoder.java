@@ -389,7 +389,7 @@ class Rss14Decoder extends BarCodeCollector {
         int nDir;
         int nModValue;
         if (bHoriz) {
-            m = (double)(dEndY - dStartY) / (double)(dEndX - dStartX); // slope
+            m = (dEndY - dStartY) / (dEndX - dStartX); // slope
             c = dStartY - (dStartX * m);
 
             nDir = (bFirst ? -1 : 1) * (iDir == 180 ? 1 : -1) * (bDarkStart ? 1 : -1);
@@ -399,7 +399,7 @@ class Rss14Decoder extends BarCodeCollector {
             // step along x, probe along y
             nDelta = (dEndX > dStartX) ? 1 : -1;
             for (int nCur=(int)dStartX; (nCur-(int)dEndX)*nDelta<=0; nCur+=nDelta) {
-                int nCheck = (int)((double)(nCur) * m + c + 0.5);
+                int nCheck = (int)(nCur * m + c + 0.5);
                 nModValue = probeModule(nCur,nLowXY,nCheck,nDir,bFirst,bDarkStart,img,ed);
                 if (nModValue != -1) {
                     ihPeaks.increment(nModValue);
@@ -407,7 +407,7 @@ class Rss14Decoder extends BarCodeCollector {
             } // for nCur
         }
         else {
-            m = (double)(dEndX - dStartX) / (double)(dEndY - dStartY); // slope
+            m = (dEndX - dStartX) / (dEndY - dStartY); // slope
             c = dStartX - (dStartY * m);
 
             nDir = (bFirst ? -1 : 1) * (iDir == 90 ? 1 : -1) * (bDarkStart ? 1 : -1);
@@ -417,7 +417,7 @@ class Rss14Decoder extends BarCodeCollector {
             // step along y, probe along x
             nDelta = (dEndY > dStartY) ? 1 : -1;
             for (int nCur=(int)dStartY; (nCur-(int)dEndY)*nDelta<=0; nCur+=nDelta) {
-                int nCheck = (int)((double)(nCur) * m + c + 0.5);
+                int nCheck = (int)(nCur * m + c + 0.5);
                 nModValue = probeModule(nCheck,nDir,nCur,nLowXY,bFirst,bDarkStart,img,ed);
 
                 if (nModValue != -1) {

@@ -24,7 +24,7 @@ final class ShortIntensitySource
     // -1 becomes 65535, then 255.
     int v = samples[baseOffset + (y * scanlineStride) + x];
     if (v < 0)
-      v += (int) 65536;
+      v += 65536;
     return v >> 8;
   }
 
@@ -36,7 +36,7 @@ final class ShortIntensitySource
     {
       int v = samples[offset++];
       if (v < 0)
-        v += (int) 65536;
+        v += 65536;
       rv[i] = (v >> 8);
     }
   }
@@ -50,7 +50,7 @@ final class ShortIntensitySource
     {
       int v = samples[offset];
       if (v < 0)
-        v += (int) 65536;
+        v += 65536;
       rv[i] = (v >> 8);
       offset += scanlineStride;
     }
