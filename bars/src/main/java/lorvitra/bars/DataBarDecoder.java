@@ -319,7 +319,7 @@ class DataBarDecoder extends BarCodeCollector
         int j = 2 * (s.charAt(3) - '0');
         int k = 2 * (s.charAt(5) - '0');
         int l = 2 * (s.charAt(7) - '0');
-        return (i / 10 + j / 10 + k / 10 + l / 10 + i % 10 + j % 10 + k % 10 + l % 10 + (s.charAt(0) - 48 + (s.charAt(2) - 48) + (s.charAt(4) - 48) + (s.charAt(6) - 48))) % 10 == s.charAt(8) - '0';
+        return (i / 10 + j / 10 + k / 10 + l / 10 + i % 10 + j % 10 + k % 10 + l % 10 + (s.charAt(0) - '0' + (s.charAt(2) - '0') + (s.charAt(4) - '0') + (s.charAt(6) - '0'))) % 10 == s.charAt(8) - '0';
 
     }
 
@@ -436,18 +436,18 @@ class DataBarDecoder extends BarCodeCollector
 	    elementWidths[widestIndexes[i]] = 2;
 
         // First element is the most significant digit. Wide elements at 0, 4 and 7 give 211121121.
-        int db_n = 0;
+        int pattern = 0;
         for(int j = 0; j < 9; j++)
         {
-            db_n *= 10;
-            db_n += elementWidths[j];
+            pattern *= 10;
+            pattern += elementWidths[j];
         }
 
-        Object obj = PATTERN_INDEX.get(new Integer(db_n));
-        if(obj == null)
+        Object index = PATTERN_INDEX.get(new Integer(pattern));
+        if(index == null)
             return 65535;
         else
-            return ((Integer)obj).intValue();
+            return ((Integer)index).intValue();
 
     }
 
@@ -459,19 +459,19 @@ class DataBarDecoder extends BarCodeCollector
     String encodeChars(String s) {
         // The first and last characters are skipped. The character at length - 2 has weight 1, the
         // next to its left 32, then 1024, and so on.
-        int i = s.charAt(s.length() - 2);
-        for(int j = 32, k = s.length() - 3; k >= 1; k--)
+        int number = s.charAt(s.length() - 2);
+        for(int weight = 32, k = s.length() - 3; k >= 1; k--)
         {
-            i += s.charAt(k) * j;
-            j *= 32;
+            number += s.charAt(k) * weight;
+            weight *= 32;
         }
 
-        String s1 = (new StringBuffer()).append("").append(i).toString();
+        String digits = "" + number;
         // Pads to at least nine digits. checkDigitValid reads only indexes 0..8.
-        for(; s1.length() < 9; s1 = (new StringBuffer()).append("0").append(s1).toString());
-        if(!checkDigitValid(s1))
+        for(; digits.length() < 9; digits = "0" + digits);
+        if(!checkDigitValid(digits))
             return null;
         else
-            return (new StringBuffer()).append("A").append(s1).toString();
+            return "A" + digits;
     }
 }

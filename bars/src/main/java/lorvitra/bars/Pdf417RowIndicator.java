@@ -49,7 +49,6 @@ class Pdf417RowIndicator
     {
         this.slope = slope;
         this.intercept = intercept;
-        moduleWidth = moduleWidth;
         this.xScale = xScale;
         this.xOffsetBase = xOffsetBase;
     }
@@ -99,88 +98,86 @@ class Pdf417RowIndicator
         return row.getBwBound();
     }
 
-    boolean tryMerge(Pdf417RowIndicator pdf417rowindicator)
+    boolean tryMerge(Pdf417RowIndicator other)
     {
-        if(angle != pdf417rowindicator.angle || rows != pdf417rowindicator.rows)
+        if(angle != other.angle || rows != other.rows)
             return false;
         // When columns are known, matchScore returns 0 on a fit and -1 otherwise.
-        if(columns == pdf417rowindicator.columns)
-            return matchScore(pdf417rowindicator) == 0;
-        int i = columns;
-        int j = pdf417rowindicator.columns;
+        if(columns == other.columns)
+            return matchScore(other) == 0;
+        int savedColumns = columns;
+        int otherSavedColumns = other.columns;
         // -1 makes matchScore estimate the column count from the distance between the lines. Both
         // values are restored on failure, so a failed merge changes nothing.
         columns = -1;
-        pdf417rowindicator.columns = -1;
-        int k = matchScore(pdf417rowindicator);
-        if(k != -1)
+        other.columns = -1;
+        int estimated = matchScore(other);
+        if(estimated != -1)
         {
-            columns = k;
-            pdf417rowindicator.columns = k;
+            columns = estimated;
+            other.columns = estimated;
             return true;
         } else
         {
-            columns = i;
-            pdf417rowindicator.columns = j;
+            columns = savedColumns;
+            other.columns = otherSavedColumns;
             return false;
         }
     }
 
-    private int matchScore(Pdf417RowIndicator pdf417rowindicator)
+    private int matchScore(Pdf417RowIndicator other)
     {
-        int i = 0;
+        int estimate = 0;
         // Integer division before widening: rows 7 gives 3.0. Both lines are evaluated at this
         // same row.
-        double d = rows / 2;
-        double d1 = (d - xOffsetBase) / xScale;
-        double d2 = slope * d1 + intercept;
-        double d3 = (d - pdf417rowindicator.xOffsetBase) / pdf417rowindicator.xScale;
-        double d4 = pdf417rowindicator.slope * d3 + pdf417rowindicator.intercept;
-        DoublePoint doublepoint = new DoublePoint(d1, d2);
-        DoublePoint doublepoint1 = new DoublePoint(d3, d4);
-        double d5 = doublepoint.distanceTo(doublepoint1);
-        // d6 is the cosine of the line's angle, so d7 is one module width measured along it.
-        double d6 = 1.0D / Math.sqrt(slope * slope + 1.0D);
-        double d7 = Math.abs((double)moduleWidth * d6);
+        double midRow = rows / 2;
+        double x = (midRow - xOffsetBase) / xScale;
+        double y = slope * x + intercept;
+        double otherX = (midRow - other.xOffsetBase) / other.xScale;
+        double otherY = other.slope * otherX + other.intercept;
+        double distance = new DoublePoint(x, y).distanceTo(new DoublePoint(otherX, otherY));
+        // cosine is that of the line's angle, so moduleAlong is one module width measured along it.
+        double cosine = 1.0D / Math.sqrt(slope * slope + 1.0D);
+        double moduleAlong = Math.abs(moduleWidth * cosine);
         if(columns == -1)
         {
             // Example: distance 170, module width 17, slope 0 gives 10 - 0.5, truncated to 9
             // columns. Only 1..30 is accepted.
-            i = (int)(d5 / (double)moduleWidth / d6 - 0.5D);
-            if(i < 1 || i > 30)
+            estimate = (int)(distance / moduleWidth / cosine - 0.5D);
+            if(estimate < 1 || estimate > 30)
                 return -1;
         } else
         {
             // Expected separation is columns + 1 module widths. For 9 columns at 17 that is 170,
             // accepted within 127.5..226.7.
-            double d8 = d7 * (double)(columns + 1);
-            if(d5 < d8 * 3D / 4D || d5 > d8 * 4D / 3D)
+            double expected = moduleAlong * (columns + 1);
+            if(distance < expected * 3D / 4D || distance > expected * 4D / 3D)
                 return -1;
         }
         // The lines must lie in a fixed order: for 90 and 180 the other line is not below this
         // one, and for 270 and 360 it is not above. Other angles skip this test.
-        if(angle == 90 && d4 < d2)
+        if(angle == 90 && otherY < y)
             return -1;
-        if(angle == 270 && d2 < d4)
+        if(angle == 270 && y < otherY)
             return -1;
-        if(angle == 180 && d4 < d2)
+        if(angle == 180 && otherY < y)
             return -1;
-        return angle != 360 || d2 >= d4 ? i : -1;
+        return angle != 360 || y >= otherY ? estimate : -1;
     }
 
-    boolean isDuplicate(Pdf417RowIndicator pdf417rowindicator)
+    boolean isDuplicate(Pdf417RowIndicator other)
     {
-        if(angle != pdf417rowindicator.angle || rows != pdf417rowindicator.rows || columns != pdf417rowindicator.columns || errorLevel != pdf417rowindicator.errorLevel || getSymbolColumns() != pdf417rowindicator.getSymbolColumns())
+        if(angle != other.angle || rows != other.rows || columns != other.columns || errorLevel != other.errorLevel || getSymbolColumns() != other.getSymbolColumns())
             return false;
-        if(Math.abs(moduleWidth) < Math.abs(pdf417rowindicator.moduleWidth * 3 / 4) || Math.abs(moduleWidth) > Math.abs(pdf417rowindicator.moduleWidth * 4 / 3))
+        if(Math.abs(moduleWidth) < Math.abs(other.moduleWidth * 3 / 4) || Math.abs(moduleWidth) > Math.abs(other.moduleWidth * 4 / 3))
             return false;
-        double d = rows / 2;
-        double d1 = (d - xOffsetBase) / xScale;
-        double d2 = slope * d1 + intercept;
-        double d3 = (d - pdf417rowindicator.xOffsetBase) / pdf417rowindicator.xScale;
-        double d4 = pdf417rowindicator.slope * d3 + pdf417rowindicator.intercept;
+        double midRow = rows / 2;
+        double x = (midRow - xOffsetBase) / xScale;
+        double y = slope * x + intercept;
+        double otherX = (midRow - other.xOffsetBase) / other.xScale;
+        double otherY = other.slope * otherX + other.intercept;
         // moduleWidth / 2 is integer division: 17 gives 8.
-        if(Math.abs(d1 - d3) < Math.abs((double)(moduleWidth / 2)) && Math.abs(d2 - d4) < Math.abs((double)(moduleWidth / 2)))
+        if(Math.abs(x - otherX) < Math.abs(moduleWidth / 2) && Math.abs(y - otherY) < Math.abs(moduleWidth / 2))
             return true;
         else
             return false;
@@ -188,40 +185,40 @@ class Pdf417RowIndicator
 
     public String toString()
     {
-        return (new StringBuffer()).append("PDF417 row indicator info: rows = ").append(rows).append("  data columns = ").append(columns).append("  error correction level = ").append(errorLevel).toString();
+        return "PDF417 row indicator info: rows = " + rows + "  data columns = " + columns + "  error correction level = " + errorLevel;
     }
 
     /**
      * End points at rows 0.5 and rows + 0.5. The line is across the rows for 90 and 270, so the
-     * fitted value gives x there and the row position y; then shifted by i in x and j in y.
+     * fitted value gives x there and the row position y; then shifted by dx in x and dy in y.
      */
-    void describeCorners(ElementLink elementlink, int i, int j)
+    void describeCorners(ElementLink line, int dx, int dy)
     {
-        double d = (0.5D - xOffsetBase) / xScale;
-        double d1 = slope * d + intercept;
-        double d2 = ((double)rows + 0.5D - xOffsetBase) / xScale;
-        double d3 = slope * d2 + intercept;
-        double d4;
-        double d5;
-        double d6;
-        double d7;
+        double firstRow = (0.5D - xOffsetBase) / xScale;
+        double firstValue = slope * firstRow + intercept;
+        double lastRow = (rows + 0.5D - xOffsetBase) / xScale;
+        double lastValue = slope * lastRow + intercept;
+        double x1;
+        double y1;
+        double x2;
+        double y2;
         if(angle == 90 || angle == 270)
         {
-            d4 = d1;
-            d5 = d;
-            d6 = d3;
-            d7 = d2;
+            x1 = firstValue;
+            y1 = firstRow;
+            x2 = lastValue;
+            y2 = lastRow;
         } else
         {
-            d4 = d;
-            d5 = d1;
-            d6 = d2;
-            d7 = d3;
+            x1 = firstRow;
+            y1 = firstValue;
+            x2 = lastRow;
+            y2 = lastValue;
         }
-        elementlink.setX1(d4 + (double)i);
-        elementlink.setY1(d5 + (double)j);
-        elementlink.setX2(d6 + (double)i);
-        elementlink.setY2(d7 + (double)j);
+        line.setX1(x1 + dx);
+        line.setY1(y1 + dy);
+        line.setX2(x2 + dx);
+        line.setY2(y2 + dy);
     }
 
 }

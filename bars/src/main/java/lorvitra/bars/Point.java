@@ -67,6 +67,6 @@ class Point
     public String toString()
     {
 	// Format is "(x,y)" with no space, e.g. "(3,-4)".
-	return (new StringBuffer()).append("(").append(xCoord).append(",").append(yCoord).append(")").toString();
+	return "(" + xCoord + "," + yCoord + ")";
     }
 }
