@@ -78,7 +78,7 @@ abstract class BarCodeCollector
 
 	abstract String encodeChars( String fromString );
 
-	abstract int decodeRun( int column, int row, int level, int[] runs, int from, int to );
+	abstract int decodeRun( int column, int row, int count, int[] runs, int direction, int threshold );
 
 	// returns the symbology code of this bar code type
 	abstract int getSymbology();

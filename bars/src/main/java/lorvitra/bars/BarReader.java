@@ -645,15 +645,11 @@ public class BarReader {
         int length1 = end1 - start1;
         int length2 = end2 - start2;
         if (length1 < 0) {
-            int temp = end1;
-            int temp1 = start1;
-            start1 = temp;
+            start1 = end1;
             length1 = -length1;
         }
         if (length2 < 0) {
-            int temp = end2;
-            int temp1 = start2;
-            start2 = temp;
+            start2 = end2;
             length2 = -length2;
         }
         int to = Math.min(length1, length2);
@@ -769,7 +765,7 @@ public class BarReader {
             int lineCount = traceLine(x1, y1, x2, y2, t, bwBound1, bwBound2);
             if (bcc.getSymbolValue(lineCount) == -1) {
 
-                int depeckleCount = 0;
+                int despeckleCount = 0;
                 // A run of 1 right after a run longer than 1 is marked -1. Each mark folds three
                 // runs into one, so the count drops by 2 per mark.
                 for (int k = 1; k < lineCount - 1; ++k) { /*
@@ -777,10 +773,10 @@ public class BarReader {
                                                          */
                     if (t[k] == 1 && t[k - 1] > 1) {
                         t[k] = -1;
-                        ++depeckleCount;
+                        ++despeckleCount;
                     }
                 }
-                if (bcc.getSymbolValue(lineCount - 2 * depeckleCount) != -1) { /*
+                if (bcc.getSymbolValue(lineCount - 2 * despeckleCount) != -1) { /*
                                                                                * compress
                                                                                * the
                                                                                * data
@@ -809,7 +805,7 @@ public class BarReader {
                         }
                         ++k1;
                     }
-                    lineCount -= 2 * depeckleCount;
+                    lineCount -= 2 * despeckleCount;
                 } else {
                     lineCount = traceLineBlurred(x1, y1, x2, y2, t, bwBound1, bwBound2);
                     if (bcc.getSymbolValue(lineCount) == -1) {
@@ -990,16 +986,16 @@ public class BarReader {
             int lineCount = traceLine(x1, y1, x2, y2, t, bwBound1, bwBound2);
             if (bcc.getSymbolValue(lineCount) == -1) {
 
-                int depeckleCount = 0;
+                int despeckleCount = 0;
                 for (int k = 1; k < lineCount - 1; ++k) { /*
                                                          * try to despeckle line
                                                          */
                     if (t[k] == 1 && t[k - 1] > 1) {
                         t[k] = -1;
-                        ++depeckleCount;
+                        ++despeckleCount;
                     }
                 }
-                if (bcc.getSymbolValue(lineCount - 2 * depeckleCount) != -1) { /*
+                if (bcc.getSymbolValue(lineCount - 2 * despeckleCount) != -1) { /*
                                                                                * compress
                                                                                * the
                                                                                * data
@@ -1025,7 +1021,7 @@ public class BarReader {
                         }
                         ++k1;
                     }
-                    lineCount -= 2 * depeckleCount;
+                    lineCount -= 2 * despeckleCount;
                 } else {
                     lineCount = traceLineBlurred(x1, y1, x2, y2, t, bwBound1, bwBound2);
                     if (bcc.getSymbolValue(lineCount) == -1) {
@@ -1108,23 +1104,23 @@ public class BarReader {
             if (threshold == 128) {
                 e1 = mergeSpikes(t, c, m);
             }
-            int y8 = Integer.MAX_VALUE;
-            int y10;
+            int narrowestGuard = Integer.MAX_VALUE;
+            int guardWidth;
             for (Object y : collectors) {
                 BarCodeCollector bcc = (BarCodeCollector) y;
-                y10 = bcc.decodeRun(scanEast ? start : z, scanEast ? z : start, c, t, direction, threshold);
-                if (y10 < y8) {
-                    y8 = y10;
+                guardWidth = bcc.decodeRun(scanEast ? start : z, scanEast ? z : start, c, t, direction, threshold);
+                if (guardWidth < narrowestGuard) {
+                    narrowestGuard = guardWidth;
                 }
                 if (e1 != c) {
-                    y10 = bcc.decodeRun(scanEast ? start : z, scanEast ? z : start, e1, m, direction, threshold);
-                    if (y10 < y8) {
-                        y8 = y10;
+                    guardWidth = bcc.decodeRun(scanEast ? start : z, scanEast ? z : start, e1, m, direction, threshold);
+                    if (guardWidth < narrowestGuard) {
+                        narrowestGuard = guardWidth;
                     }
                 }
             }
             /* narrow the line step for the next 8 lines while a collector asks for it */
-            int inc = y8 / 8;
+            int inc = narrowestGuard / 8;
             // The smallest decodeRun result, divided by 8 and at least 1, sets the step. Example:
             // with interval 4, a smallest result of 16 gives a step of 2 for the next 8 lines. The
             // step only shrinks while e counts down, and it returns to interval after 8 lines with
@@ -1381,18 +1377,18 @@ public class BarReader {
      * @param t receives the run lengths: t[0] is the length of the first black
      * run (0 if the line starts white), t[1] the following white run and so
      * on; the entry after the last run is set to zero.
-     * @param a1 Black/white threshold for start point.
-     * @param a2 Black/white threshold for end point (intermediate values are
+     * @param startThreshold Black/white threshold for start point.
+     * @param endThreshold Black/white threshold for end point (intermediate values are
      * linearly interpolated).
      * @param despeckle merge isolated single-pixel runs into the run before
      * them.
      * @return the number of runs
      */
-    final int traceLineRuns(final int x1, final int y1, final int x2, final int y2, int t[], final int a1, final int a2, final boolean despeckle) {
-        int i = a1;
+    final int traceLineRuns(final int x1, final int y1, final int x2, final int y2, int t[], final int startThreshold, final int endThreshold, final boolean despeckle) {
+        int threshold = startThreshold;
         // same skips the interpolation and with it a division by zero when the signed x and y
         // spans cancel, e.g. from (0,0) to (5,-5).
-        boolean same = a1 == a2 || x2 - x1 + y2 - y1 == 0;
+        boolean same = startThreshold == endThreshold || x2 - x1 + y2 - y1 == 0;
         final int w = Math.abs(x2 - x1);
         final int h = Math.abs(y2 - y1);
         boolean dx = w > h;
@@ -1401,41 +1397,42 @@ public class BarReader {
         int y = fd / 2;
         int x = x1;
         int yl = y1;
-        int i1;
+        int pixel;
         t[0] = 0;
-        int i2 = 0;
+        int run = 0;
         int colour = 0;
         int j = 0;
         int px = 0;
         int py = 0;
         while (true) {
             if (!same) {
-                // The threshold moves linearly from a1 at the start to a2 at the end. Example: a1
-                // = 100 and a2 = 140 on a line from (0,0) to (10,0) give 120 at x = 5.
-                i = a2 + (a1 - a2) * (x2 - x + y2 - yl) / (x2 - x1 + y2 - y1);
+                // The threshold moves linearly from startThreshold at the start to endThreshold at
+                // the end. Example: startThreshold = 100 and endThreshold = 140 on a line from
+                // (0,0) to (10,0) give 120 at x = 5.
+                threshold = endThreshold + (startThreshold - endThreshold) * (x2 - x + y2 - yl) / (x2 - x1 + y2 - y1);
             }
 
             // Points outside the image read as light (1), so a trace may start or end off the
             // image.
-            i1 = (x >= 0 && yl >= 0 && x < width && yl < height) ? binarize(x, yl, i) : 1;
-            if (i1 != colour) {
-                colour = i1;
+            pixel = (x >= 0 && yl >= 0 && x < width && yl < height) ? binarize(x, yl, threshold) : 1;
+            if (pixel != colour) {
+                colour = pixel;
                 // A one-pixel run that is isolated in its 3x3 neighbourhood is folded back into
                 // the run before it instead of opening a new run, and the current pixel joins that
-                // run. The i2 > 0 test keeps t[0] from being folded. Example: 3 dark pixels, one
+                // run. The run > 0 test keeps t[0] from being folded. Example: 3 dark pixels, one
                 // isolated light pixel, then a dark pixel give a single dark run of 5 rather than
                 // {3,1,1}.
-                if (t[i2] == 1 && i2 > 0 && despeckle && isIsolated(px, py, i)) {
-                    --i2; /*
+                if (t[run] == 1 && run > 0 && despeckle && isIsolated(px, py, threshold)) {
+                    --run; /*
                           * suppress one-off runs of single values
                           */
-                    ++t[i2];
+                    ++t[run];
                 } else {
-                    ++i2;
-                    t[i2] = 0;
+                    ++run;
+                    t[run] = 0;
                 }
             }
-            ++t[i2];
+            ++t[run];
             px = x;
             py = yl;
             y -= s1;
@@ -1453,21 +1450,21 @@ public class BarReader {
                 // minor coordinate changes. Consecutive samples therefore always share an edge,
                 // and a diagonal move cannot skip a one-pixel bar.
                 if (j != 0) {
-                    i1 = (x >= 0 && yl >= 0 && x < width && yl < height) ? binarize(x, yl, i) : 1;
-                    if (i1 != colour) {
-                        colour = i1;
-                        if (t[i2] == 1 && i2 > 0 && despeckle && isIsolated(px, py, i)) { /*
+                    pixel = (x >= 0 && yl >= 0 && x < width && yl < height) ? binarize(x, yl, threshold) : 1;
+                    if (pixel != colour) {
+                        colour = pixel;
+                        if (t[run] == 1 && run > 0 && despeckle && isIsolated(px, py, threshold)) { /*
                                               * suppress one-off runs of single
                                               * values
                                               */
-                            --i2;
-                            ++t[i2];
+                            --run;
+                            ++t[run];
                         } else {
-                            ++i2;
-                            t[i2] = 0;
+                            ++run;
+                            t[run] = 0;
                         }
                     }
-                    ++t[i2]; /*
+                    ++t[run]; /*
                               * adjacent edge adjusted
                               */
                     px = x;
@@ -1480,21 +1477,21 @@ public class BarReader {
                 }
                 yl += y2 > y1 ? 1 : -1;
                 if (j != 0) {
-                    i1 = (x >= 0 && yl >= 0 && x < width && yl < height) ? binarize(x, yl, i) : 1;
-                    if (i1 != colour) {
-                        colour = i1;
-                        if (t[i2] == 1 && i2 > 0 && despeckle && isIsolated(px, py, i)) { /*
+                    pixel = (x >= 0 && yl >= 0 && x < width && yl < height) ? binarize(x, yl, threshold) : 1;
+                    if (pixel != colour) {
+                        colour = pixel;
+                        if (t[run] == 1 && run > 0 && despeckle && isIsolated(px, py, threshold)) { /*
                                               * suppress one-off runs of single
                                               * values
                                               */
-                            --i2;
-                            ++t[i2];
+                            --run;
+                            ++t[run];
                         } else {
-                            ++i2;
-                            t[i2] = 0;
+                            ++run;
+                            t[run] = 0;
                         }
                     }
-                    ++t[i2]; /*
+                    ++t[run]; /*
                               * adjacent edge adjusted
                               */
                     px = x;
@@ -1504,12 +1501,12 @@ public class BarReader {
             }
         }
         // The return value counts runs including t[0], which may be 0.
-        t[i2 + 1] = 0;
-        return ++i2;
+        t[run + 1] = 0;
+        return ++run;
     }
 
-    final int traceLine(final int x1, final int y1, final int x2, final int y2, int t[], final int a1, final int a2) {
-        return traceLineRuns(x1, y1, x2, y2, t, a1, a2, true);
+    final int traceLine(final int x1, final int y1, final int x2, final int y2, int t[], final int startThreshold, final int endThreshold) {
+        return traceLineRuns(x1, y1, x2, y2, t, startThreshold, endThreshold, true);
     }
 
     /**
@@ -1523,15 +1520,15 @@ public class BarReader {
      * @param x2 x-coordinate of the ending point.
      * @param y2 y-coordinate of the ending point.
      * @param t receives the run lengths as in traceLineRuns.
-     * @param a1 Black/white threshold for start point.
-     * @param a2 Black/white threshold for end point (intermediate values are
+     * @param startThreshold Black/white threshold for start point.
+     * @param endThreshold Black/white threshold for end point (intermediate values are
      * linearly interpolated).
      * @return the number of runs
      */
-    final int traceLineBlurred(int x1, int y1, int x2, int y2, int t[], int a1, int a2) {
-        int i;
-        int i1;
-        boolean same = a1 == a2 || x2 - x1 + y2 - y1 == 0;
+    final int traceLineBlurred(int x1, int y1, int x2, int y2, int t[], int startThreshold, int endThreshold) {
+        int pixel;
+        int threshold;
+        boolean same = startThreshold == endThreshold || x2 - x1 + y2 - y1 == 0;
         int w = Math.abs(x2 - x1);
         int h = Math.abs(y2 - y1);
         boolean dx = w > h;
@@ -1541,47 +1538,47 @@ public class BarReader {
         int x = x1;
         int yl = y1;
         t[0] = 0;
-        int i2 = 0;
+        int run = 0;
         int colour = 0;
         int j = 0;
         int px = 0;
         int py = 0;
         while (true) {
-            i1 = a1;
+            threshold = startThreshold;
             if (!same) {
-                i1 = a2 + (a1 - a2) * (x2 - x + y2 - yl) / (x2 - x1 + y2 - y1);
+                threshold = endThreshold + (startThreshold - endThreshold) * (x2 - x + y2 - yl) / (x2 - x1 + y2 - y1);
             }
 
             // Samples within one pixel of the border count as light, because their cross-line
             // neighbours would fall outside the image.
             if ((x < 1 || yl < 1 || x >= width - 1 || yl >= height - 1)) {
-                i = 1;
+                pixel = 1;
             } else {
                 // The sum of the three binarized values is 0 only when all three are dark. Any
                 // light neighbour makes the sample light.
-                i = binarize(x, yl, i1);
+                pixel = binarize(x, yl, threshold);
                 // For x-major lines the neighbours are above and below, otherwise left and right,
                 // so the pencil widens across the line.
                 if (dx) {
-                    int n = binarize(x, yl + 1, i1);
-                    int s = binarize(x, yl - 1, i1);
-                    i += n + s;
+                    int n = binarize(x, yl + 1, threshold);
+                    int s = binarize(x, yl - 1, threshold);
+                    pixel += n + s;
                 } else {
-                    int e = binarize(x - 1, yl, i1);
-                    int w1 = binarize(x + 1, yl, i1);
-                    i += e + w1;
+                    int e = binarize(x - 1, yl, threshold);
+                    int w1 = binarize(x + 1, yl, threshold);
+                    pixel += e + w1;
                 }
-                if (i > 0) {
-                    i = 1;
+                if (pixel > 0) {
+                    pixel = 1;
                 }
             }
 
-            if (i != colour) {
-                colour = i;
-                ++i2;
-                t[i2] = 0;
+            if (pixel != colour) {
+                colour = pixel;
+                ++run;
+                t[run] = 0;
             }
-            ++t[i2];
+            ++t[run];
             px = x;
             py = yl;
             y -= s1;
@@ -1609,10 +1606,10 @@ public class BarReader {
                 }
             }
         }
-        t[i2 + 1] = 0; /*
+        t[run + 1] = 0; /*
                      * trailing zero after the last run
                      */
-        return ++i2;
+        return ++run;
     }
 
     /*
@@ -1712,69 +1709,67 @@ public class BarReader {
     }
 
     /**
-     * Scans from startCoord up to endCoord with the same adaptive step as scanLines. As
-     * scanLinesThreaded passes the arguments, quietZoneMode holds the scan direction and angle
-     * holds the threshold. readRunLengths and decodeRun receive them in those roles, and angle ==
-     * 128 is the same spike-merging test as in scanLines.
+     * Scans from startCoord up to endCoord with the same adaptive step as scanLines, and merges
+     * spikes at threshold 128 as scanLines does.
      */
     class RowScanWorker implements Runnable {
 
         private BarReader reader;
         private ArrayList symbologies;
-        private int quietZoneMode;
+        private int direction;
         private boolean horizontal;
-        private int angle;
+        private int threshold;
         private int step;
         private int fixedCoord;
         private int startCoord;
         private int endCoord;
         private int bufferLength;
-        private int tempLength;
+        private int lineLength;
 
-        RowScanWorker(BarReader p, ArrayList symbologies, int trans, boolean horizontal, int angle, int interval, int x, int startcoord, int endcoord, int buffLength, int tempLength) {
-            this.reader = p;
+        RowScanWorker(BarReader reader, ArrayList symbologies, int direction, boolean horizontal, int threshold, int interval, int x, int startcoord, int endcoord, int bufferLength, int lineLength) {
+            this.reader = reader;
             this.symbologies = symbologies;
-            this.quietZoneMode = trans;
+            this.direction = direction;
             this.horizontal = horizontal;
-            this.angle = angle;
+            this.threshold = threshold;
             this.step = interval;
             this.fixedCoord = x;
             this.startCoord = startcoord;
             this.endCoord = endcoord;
-            this.bufferLength = buffLength;
-            this.tempLength = tempLength;
+            this.bufferLength = bufferLength;
+            this.lineLength = lineLength;
         }
 
         public void run() {
             int t[] = new int[bufferLength];
             int m[] = new int[bufferLength];
-            int s[] = new int[tempLength];
+            int s[] = new int[lineLength];
 
             int i = step;
             int e = 0;
             for (int z = startCoord; z < endCoord; z += i) {
-                int c = reader.readRunLengths(horizontal ? fixedCoord : z, horizontal ? z : fixedCoord, t, angle, quietZoneMode, s);
+                int c = reader.readRunLengths(horizontal ? fixedCoord : z, horizontal ? z : fixedCoord, t, threshold, direction, s);
                 int e1 = c;
-                if (angle == 128) {
+                if (threshold == 128) {
                     e1 = reader.mergeSpikes(t, c, m);
                 }
-                int y8 = Integer.MAX_VALUE;
-                int y10;
+                int narrowestGuard = Integer.MAX_VALUE;
+                int guardWidth;
                 for (Object y : symbologies) {
                     BarCodeCollector bcc = (BarCodeCollector) y;
-                    y10 = bcc.decodeRun(horizontal ? fixedCoord : z, horizontal ? z : fixedCoord, c, t, quietZoneMode, angle);
-                    if (y10 < y8) {
-                        y8 = y10;
+                    guardWidth = bcc.decodeRun(horizontal ? fixedCoord : z, horizontal ? z : fixedCoord, c, t, direction, threshold);
+                    if (guardWidth < narrowestGuard) {
+                        narrowestGuard = guardWidth;
                     }
                     if (e1 != c) {
-                        y10 = bcc.decodeRun(horizontal ? fixedCoord : z, horizontal ? z : fixedCoord, e1, m, quietZoneMode, angle);
-                        if (y10 < y8) {
-                            y8 = y10;
+                        guardWidth = bcc.decodeRun(horizontal ? fixedCoord : z, horizontal ? z : fixedCoord, e1, m, direction, threshold);
+                        if (guardWidth < narrowestGuard) {
+                            narrowestGuard = guardWidth;
                         }
                     }
                 }
                 /* narrow the line step for the next 8 lines while a collector asks for it */
-                int inc = y8 / 8;
+                int inc = narrowestGuard / 8;
                 if (inc == 0) {
                     inc = 1;
                 }
