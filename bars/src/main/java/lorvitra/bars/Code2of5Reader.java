@@ -11,11 +11,11 @@ class Code2of5Reader extends BarCodeCollector {
 
     private static final boolean DEBUG = false;
 
-    private static final int HALF_LENGTH = 6;
+    private static final int CHARACTER_RUNS = 6;
 
-    private static final int ODD_LENGTH = 11;
+    private static final int START = 11;
 
-    private static final int FULL_LENGTH = 12;
+    private static final int STOP = 12;
 
     /**
      * Indexes are the decoded values. Each entry writes one element per decimal digit, 1 for
@@ -65,8 +65,8 @@ class Code2of5Reader extends BarCodeCollector {
         // A symbol is a six-element start, six elements per character and a five-element stop. For
         // example, 29 elements give 29 / 6 + 1 = 5 values including start and stop. 17 is the
         // shortest, with one character.
-        if ( length >= 17 && length % 6 == 5 )
-            return length / 6 + 1;
+        if ( length >= 17 && length % CHARACTER_RUNS == 5 )
+            return length / CHARACTER_RUNS + 1;
         else
             return -1;
     }
@@ -107,31 +107,31 @@ class Code2of5Reader extends BarCodeCollector {
 
         // sum of the first six element sizes
         int n1 = buffer[i];
-        for ( int k = 1 ; k < 6 ; k++ )
+        for ( int k = 1 ; k < CHARACTER_RUNS ; k++ )
             n1 += buffer[i + k];
 
         int num = Integer.MAX_VALUE;
         // ratioFactor divides the window sum, so it must not be zero.
         int limit = 2 * ratioFactor;
 
-        while ( i + 6 <= x1 ) {
+        while ( i + CHARACTER_RUNS <= x1 ) {
             // Since && binds tighter than ||, this reads as follows. A small element before the
             // window (except for the first window) or one after it of at least half the sum marks
             // a possible stop.
-            if ( i != 1 && buffer[i - 1] <= n1 / limit || buffer[i + 6] >= n1 / 2 ) {
+            if ( i != 1 && buffer[i - 1] <= n1 / limit || buffer[i + CHARACTER_RUNS] >= n1 / 2 ) {
                 // The stop has five elements, so its right neighbour is buffer[i + 5].
                 if ( buffer[i - 1] < n1 / 2 && ( i + 5 == x1 - 1 || buffer[i + 5] > n1 / limit ) ) {
                     int number = decodeDigit( buffer , i , 5 , 12 );
-                    if ( number == 12 ) {
+                    if ( number == STOP ) {
                         findSegment( row , x0 , buffer , i , 5 , r , number , false , threshold );
                         if ( n1 < num )
                             num = n1;
                     }
                 }
             } else {
-                int number = decodeDigit( buffer , i , 6 , 12 );
-                if ( number == 11 ) {
-                    findSegment( row , x0 , buffer , i , 6 , r , number , true , threshold );
+                int number = decodeDigit( buffer , i , CHARACTER_RUNS , 12 );
+                if ( number == START ) {
+                    findSegment( row , x0 , buffer , i , CHARACTER_RUNS , r , number , true , threshold );
                     if ( n1 < num )
                         num = n1;
                 }
@@ -161,10 +161,10 @@ class Code2of5Reader extends BarCodeCollector {
 
             if ( state == 0 ) {
 
-                number = decodeDigit( s , m , 6 , 12 );
-                m += 6;
+                number = decodeDigit( s , m , CHARACTER_RUNS , 12 );
+                m += CHARACTER_RUNS;
                 state = 1;
-                if ( number != ODD_LENGTH )
+                if ( number != START )
                     return false;
                 digitBuffer.clear();
                 digitBuffer.add( new Integer( number ) );
@@ -172,8 +172,8 @@ class Code2of5Reader extends BarCodeCollector {
                 continue;
             } else if ( m < digits - 5 ) {
 
-                number = decodeDigit( s , m , 6 , 12 );
-                m += 6;
+                number = decodeDigit( s , m , CHARACTER_RUNS , 12 );
+                m += CHARACTER_RUNS;
                 state += 1;
                 if ( number == -1 )
                     return false;
@@ -183,7 +183,7 @@ class Code2of5Reader extends BarCodeCollector {
             } else if ( m == digits - 5 ) {
 
                 number = decodeDigit( s , m , 5 , 12 );
-                if ( number != FULL_LENGTH )
+                if ( number != STOP )
                     return false;
                 digitBuffer.add( new Integer( number ) );
 
@@ -235,15 +235,15 @@ class Code2of5Reader extends BarCodeCollector {
 
         int digit , k;
         int masterSize;
-        int checksum = 0;
+        int sum = 0;
 
         for ( k = 0 ; k < inc ; k++ )
-            checksum += sizes[i + k];
+            sum += sizes[i + k];
 
         // Sizes are graded against the mean. Below a quarter of it rejects, up to the mean is
         // narrow, and up to four times is wide. For example, 10, 10, 20, 10, 20, 10 has mean 13,
         // reads 112121 and yields 4.
-        masterSize = checksum / inc;
+        masterSize = sum / inc;
         digit = 0;
         int nwide = 0;
         int narrowest = Integer.MAX_VALUE , narrowk = -1;

@@ -115,7 +115,7 @@ class DataBarDecoder extends BarCodeCollector
                 && elementWidths[i + patternElements] < (totalWidth / 2))
             {
                 int rawValue = matchPattern(elementWidths, i, 9, 12);
-                if (rawValue == 32)
+                if (rawValue == SPACE_VALUE)
                 {
                     // true is passed when the wide gap precedes the window, false when it follows
                     // it.
@@ -132,7 +132,7 @@ class DataBarDecoder extends BarCodeCollector
                 // Reached only when the gap before failed the first test. A window ending one
                 // element before the run end counts as having a wide gap after it.
                 int rawValue = matchPattern(elementWidths, i, 9, 12);
-                if (rawValue == 32)
+                if (rawValue == SPACE_VALUE)
                 {
                     findSegment(xOrigin, yOrigin, elementWidths, i, 9, elementStart,
                         rawValue, false, lineIndex);
@@ -221,7 +221,7 @@ class DataBarDecoder extends BarCodeCollector
 	    totalWidth = 0;
 	    for (int j = 0; j < 9; j++)
 	    {
-		totalWidth += elementWidths[10 * i + j];
+		totalWidth += elementWidths[SEGMENT_ELEMENTS * i + j];
 	    }
 
 	    // If the segment is more than 20% different from the average
@@ -233,7 +233,7 @@ class DataBarDecoder extends BarCodeCollector
 	    // If the "space" between segments is more than 25% of the average
 	    // segment width, punt:
 
-	    if ((i < segmentCount - 1) && (elementWidths[10 * i + 9] > (avgWidth / 4)))
+	    if ((i < segmentCount - 1) && (elementWidths[SEGMENT_ELEMENTS * i + 9] > (avgWidth / 4)))
 		return false;
 
 	    i++;
@@ -247,10 +247,10 @@ class DataBarDecoder extends BarCodeCollector
 	    {
 		case 0:
 		    rawValue = matchPattern(elementWidths, elementIndex, 9, 12);
-		    elementIndex += 10;
+		    elementIndex += SEGMENT_ELEMENTS;
 		    base++;
 
-		    if (rawValue == 32)
+		    if (rawValue == SPACE_VALUE)
 		    {
 			// elements is a field reused across calls, so values left by an earlier rejected
 			// attempt must be dropped here.
@@ -273,12 +273,12 @@ class DataBarDecoder extends BarCodeCollector
 
 			// This segment can't be a space, so if it is, bomb out.
 
-			if ((rawValue == 32) || ((rawValue < 0) || (rawValue > 43))
+			if ((rawValue == SPACE_VALUE) || ((rawValue < 0) || (rawValue > 43))
 			    && (rawValue != 65535))
 			    return false;
 			else
 			{
-			    elementIndex += 10;
+			    elementIndex += SEGMENT_ELEMENTS;
 			    base++;
 			    elements.add(new Integer(rawValue));
 			    break;
@@ -290,7 +290,7 @@ class DataBarDecoder extends BarCodeCollector
 			// space and end exactly at the last element.
 
 			rawValue = matchPattern(elementWidths, elementIndex, 9, 12);
-			if (rawValue == 32)
+			if (rawValue == SPACE_VALUE)
 			{
 			    elements.add(new Integer(rawValue));
 			    if (elementIndex == lastElement - 9)
