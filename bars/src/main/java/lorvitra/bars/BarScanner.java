@@ -188,8 +188,8 @@ class BarScanner extends BarCodeCollector
 		int[] yt = new int[4];
 		int[] xblk = new int[4];
 		int[] yblk = new int[4];
-		int[] gg = new int[4];
-		int[] hh = new int[4];
+		int[] xside = new int[4];
+		int[] yside = new int[4];
 		int[] xtop = new int[4];
 		int[] ytop = new int[4];
 
@@ -251,14 +251,14 @@ class BarScanner extends BarCodeCollector
 				z++;
 			}
 
-			gg[0] = xblk[0];
-			hh[0] = yblk[0];
-			gg[3] = (xblk[0] + xblk[1]) / 2;
-			hh[3] = (yblk[0] + yblk[1]) / 2;
-			gg[2] = (xblk[3] + xblk[2]) / 2;
-			hh[2] = (yblk[3] + yblk[2]) / 2;
-			gg[1] = xblk[3];
-			hh[1] = yblk[3];
+			xside[0] = xblk[0];
+			yside[0] = yblk[0];
+			xside[3] = (xblk[0] + xblk[1]) / 2;
+			yside[3] = (yblk[0] + yblk[1]) / 2;
+			xside[2] = (xblk[3] + xblk[2]) / 2;
+			yside[2] = (yblk[3] + yblk[2]) / 2;
+			xside[1] = xblk[3];
+			yside[1] = yblk[3];
 
 			xtop[0] = xblk[0];
 			ytop[0] = yblk[0];
@@ -269,7 +269,7 @@ class BarScanner extends BarCodeCollector
 			xtop[3] = (xblk[0] + xblk[3]) / 2;
 			ytop[3] = (yblk[0] + yblk[3]) / 2;
 
-			OverlapPolygon bpoly = new OverlapPolygon(gg, hh, 4);
+			OverlapPolygon bpoly = new OverlapPolygon(xside, yside, 4);
 
 			int cx = (bpoly.xpoints[2] + bpoly.xpoints[3]) / 2;
 			int cy = (bpoly.ypoints[2] + bpoly.ypoints[3]) / 2;

@@ -56,13 +56,13 @@ class BarcodeScanner
  * Slides a five-run window over counters and records each window isCenterPattern accepts. Returns
  * the smallest matching window width, or Integer.MAX_VALUE.
  */
-final int decodeRun(int luminance, int scanMode, int unscannedLen,
-                      int[] counters, int direction, int segmentID)
+final int decodeRun(int x, int y, int count,
+                      int[] counters, int direction, int threshold)
   {
     // counters[] holds the run lengths, alternating between
-    // white and black; unscannedLen is the number of valid entries
+    // white and black; count is the number of valid entries
 
-    int minUnified = Integer.MAX_VALUE;
+    int narrowest = Integer.MAX_VALUE;
 
     int windowStart;
     if (counters[0]==0)
@@ -70,34 +70,34 @@ final int decodeRun(int luminance, int scanMode, int unscannedLen,
     else
       windowStart=1;
 
-    int unified = counters[windowStart];
+    int windowWidth = counters[windowStart];
     for (int i = 1; i < 5; i++)
-      unified += counters[windowStart + i];
+      windowWidth += counters[windowStart + i];
 
-    while (windowStart + 5 <= unscannedLen)
+    while (windowStart + 5 <= count)
     {
       // A window is a candidate only if it touches the start or the last run, or has a neighbour
       // at least 2/7 of its width on one side.
       if( (windowStart==1) ||
-          (counters[windowStart-1]>=(2*unified)/7) ||
-          (windowStart+5==unscannedLen-1) ||
-          (counters[windowStart+5]>=(2*unified)/7))
+          (counters[windowStart-1]>=(2*windowWidth)/7) ||
+          (windowStart+5==count-1) ||
+          (counters[windowStart+5]>=(2*windowWidth)/7))
       {
         int val = isCenterPattern(counters, windowStart, 5, 7);
         if( val == 1 )
         {
-          findSegment(luminance, scanMode, counters, windowStart, 5,
-                    direction, val, direction==90, segmentID);
-          if( minUnified > unified )
-            minUnified = unified;
+          findSegment(x, y, counters, windowStart, 5,
+                    direction, val, direction==90, threshold);
+          if( narrowest > windowWidth )
+            narrowest = windowWidth;
         }
       }
       // Advancing by two keeps the window starting on the same colour.
-      unified -= (counters[windowStart] + counters[windowStart+1]);
+      windowWidth -= (counters[windowStart] + counters[windowStart+1]);
       windowStart += 2;
-      unified += (counters[windowStart + 3] + counters[windowStart + 4]);
+      windowWidth += (counters[windowStart + 3] + counters[windowStart + 4]);
     }
-    return minUnified;
+    return narrowest;
   }
 
   boolean canJoin(int y, int[] buckets, Edge base, Edge segment)
@@ -238,10 +238,10 @@ final int decodeRun(int luminance, int scanMode, int unscannedLen,
 
     // There is room for width + height runs, and never fewer than 100.
     int[] counters = new int[ (width + height > 100 ? width + height : 100)];
-    int[] unified = new int[Math.max(width, height)];
+    int[] lineBuffer = new int[Math.max(width, height)];
     for (int y = 0; y < height; y++)
     {
-      decodeRun(0, y, image.readRunLengths(0, y, counters, luminance, 90, unified),
+      decodeRun(0, y, image.readRunLengths(0, y, counters, luminance, 90, lineBuffer),
                    counters, 90, luminance);
     }
 
@@ -258,7 +258,7 @@ final int decodeRun(int luminance, int scanMode, int unscannedLen,
           luminance = estimator.clampThreshold(luminance);
           for (int y = 0; y < height; y++)
           {
-            decodeRun(0, y, image.readRunLengths(0, y, counters, luminance, 90, unified),
+            decodeRun(0, y, image.readRunLengths(0, y, counters, luminance, 90, lineBuffer),
                          counters, 90, luminance);
           }
         }
@@ -309,7 +309,7 @@ final int decodeRun(int luminance, int scanMode, int unscannedLen,
     // The column pass runs after filtering, so vertical edges are matched only against kept rows.
     for (int x = 0; x < width; x++)
     {
-      decodeRun(x, 0, image.readRunLengths(x, 0, counters, luminance, 180, unified),
+      decodeRun(x, 0, image.readRunLengths(x, 0, counters, luminance, 180, lineBuffer),
                    counters, 180, luminance);
     }
 

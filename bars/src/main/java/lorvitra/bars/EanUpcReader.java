@@ -276,7 +276,7 @@ class EanUpcReader extends BarCodeCollector
 	//	start pattern or 0x200 for a stop pattern, or -1 if undecodable.
 	//	A digit is 10 when its widest elements cannot be told apart.
 	private final int decodeDigit(int[] runs, int barCount, int codeLen,
-		int narrowThreshold, int segLength, int typ1, int typ2)
+		int narrowThreshold, int segLength, int lowest, int highest)
 	{
 		// -1 asks for the width to be summed from the runs.
 		if (segLength == -1)
