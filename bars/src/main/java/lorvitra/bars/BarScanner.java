@@ -38,8 +38,8 @@ class BarScanner extends BarCodeCollector
 		return 0.0;
 	}
 
-	final int decodeRun(int scanY, int scanX, int scanDir,
-		int[] runs, int threshold, int startIdx)
+	final int decodeRun(int x, int y, int count,
+		int[] runs, int direction, int threshold)
 	{
 		return Integer.MAX_VALUE;
 	}

@@ -97,7 +97,7 @@ class Code2of5Reader extends BarCodeCollector {
      * time, and records every window that decodes as a start or stop pattern.
      * Returns the smallest window sum that was recorded.
      */
-    final int decodeRun( int row , int x0 , int x1 , int[] buffer , int r , int threshold ) {
+    final int decodeRun( int x , int y , int count , int[] buffer , int direction , int threshold ) {
 
         int i;
         if ( buffer[0] == 0 )
@@ -114,16 +114,16 @@ class Code2of5Reader extends BarCodeCollector {
         // ratioFactor divides the window sum, so it must not be zero.
         int limit = 2 * ratioFactor;
 
-        while ( i + CHARACTER_RUNS <= x1 ) {
+        while ( i + CHARACTER_RUNS <= count ) {
             // Since && binds tighter than ||, this reads as follows. A small element before the
             // window (except for the first window) or one after it of at least half the sum marks
             // a possible stop.
             if ( i != 1 && buffer[i - 1] <= n1 / limit || buffer[i + CHARACTER_RUNS] >= n1 / 2 ) {
                 // The stop has five elements, so its right neighbour is buffer[i + 5].
-                if ( buffer[i - 1] < n1 / 2 && ( i + 5 == x1 - 1 || buffer[i + 5] > n1 / limit ) ) {
+                if ( buffer[i - 1] < n1 / 2 && ( i + 5 == count - 1 || buffer[i + 5] > n1 / limit ) ) {
                     int number = decodeDigit( buffer , i , 5 , 12 );
                     if ( number == STOP ) {
-                        findSegment( row , x0 , buffer , i , 5 , r , number , false , threshold );
+                        findSegment( x , y , buffer , i , 5 , direction , number , false , threshold );
                         if ( n1 < num )
                             num = n1;
                     }
@@ -131,7 +131,7 @@ class Code2of5Reader extends BarCodeCollector {
             } else {
                 int number = decodeDigit( buffer , i , CHARACTER_RUNS , 12 );
                 if ( number == START ) {
-                    findSegment( row , x0 , buffer , i , CHARACTER_RUNS , r , number , true , threshold );
+                    findSegment( x , y , buffer , i , CHARACTER_RUNS , direction , number , true , threshold );
                     if ( n1 < num )
                         num = n1;
                 }

@@ -90,7 +90,7 @@ class DataBarDecoder extends BarCodeCollector
      * entries.
      */
     final int decodeRun(int xOrigin, int yOrigin, int totalElements, int[] elementWidths,
-        int elementStart, int lineIndex)
+        int direction, int threshold)
     {
 	int patternElements = 9;
         int startIndex = elementWidths[0] == 0 ? 3 : 1;
@@ -119,8 +119,8 @@ class DataBarDecoder extends BarCodeCollector
                 {
                     // true is passed when the wide gap precedes the window, false when it follows
                     // it.
-                    findSegment(xOrigin, yOrigin, elementWidths, i, 9, elementStart,
-                        rawValue, true, lineIndex);
+                    findSegment(xOrigin, yOrigin, elementWidths, i, 9, direction,
+                        rawValue, true, threshold);
 
                     if (totalWidth < barWidth)
                         barWidth = totalWidth;
@@ -134,8 +134,8 @@ class DataBarDecoder extends BarCodeCollector
                 int rawValue = matchPattern(elementWidths, i, 9, 12);
                 if (rawValue == SPACE_VALUE)
                 {
-                    findSegment(xOrigin, yOrigin, elementWidths, i, 9, elementStart,
-                        rawValue, false, lineIndex);
+                    findSegment(xOrigin, yOrigin, elementWidths, i, 9, direction,
+                        rawValue, false, threshold);
 
                     if (totalWidth < barWidth)
                         barWidth = totalWidth;

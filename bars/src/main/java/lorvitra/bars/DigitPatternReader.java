@@ -80,20 +80,20 @@ class DigitPatternReader
     return 6.7;
   }
 
-  final int decodeRun(int luminance, int scanMode, int unscannedLen,
-                         int[] counters, int direction, int type)
+  final int decodeRun(int x, int y, int count,
+                         int[] counters, int direction, int threshold)
   {
     // The window advances two runs at a time so it always begins on the same colour; a zero first
     // run shifts the start by two more.
     int windowStart = ( (counters[0] == 0) ? 3 : 1);
-    int unified = counters[windowStart];
+    int windowWidth = counters[windowStart];
     for (int i = 1; i < 7; i++)
-      unified += counters[windowStart + i];
-    int minUnified = Integer.MAX_VALUE;
-    while (windowStart + 7 <= unscannedLen)
+      windowWidth += counters[windowStart + i];
+    int narrowest = Integer.MAX_VALUE;
+    while (windowStart + 7 <= count)
     {
       // This is seventy percent of the current window width; for example, a width of 100 gives 70.
-      int limit = unified * 7 / 10;
+      int limit = windowWidth * 7 / 10;
       // A narrow run before the window or a wide run after it is taken as the end of a symbol, so
       // the tall table is tried; otherwise the wide one is.
       if ( ( (windowStart != 1) && (counters[windowStart - 1] <= limit / ratio))
@@ -101,7 +101,7 @@ class DigitPatternReader
       {
         // a trailing guard pattern needs a narrow leading space
         if ( (counters[windowStart - 1] < limit)
-            && ( (windowStart + 7 == unscannedLen - 1)
+            && ( (windowStart + 7 == count - 1)
                 || (counters[windowStart + 7] > limit / ratio)))
         {
           int val =
@@ -109,10 +109,10 @@ class DigitPatternReader
                             10, 20, 29);
           if (val >= 0)
           {
-            findSegment(luminance, scanMode, counters, windowStart, 7,
-                        direction, val, false, type);
-            if (minUnified > unified)
-              minUnified = unified;
+            findSegment(x, y, counters, windowStart, 7,
+                        direction, val, false, threshold);
+            if (narrowest > windowWidth)
+              narrowest = windowWidth;
           }
         }
       }
@@ -124,24 +124,24 @@ class DigitPatternReader
                           10, 10, 19);
         if (val >= 0)
         {
-          findSegment(luminance, scanMode, counters, windowStart, 7,
-                      direction, val, true, type);
-          if (minUnified > unified)
-            minUnified = unified;
+          findSegment(x, y, counters, windowStart, 7,
+                      direction, val, true, threshold);
+          if (narrowest > windowWidth)
+            narrowest = windowWidth;
         }
       }
-      unified -= (counters[windowStart] + counters[windowStart + 1]);
+      windowWidth -= (counters[windowStart] + counters[windowStart + 1]);
       windowStart += 2;
-      unified += (counters[windowStart + 5] +
+      windowWidth += (counters[windowStart + 5] +
                   counters[windowStart + 6]);
     } // end while
     // This is the smallest width among matching windows, or Integer.MAX_VALUE when none matched.
-    return minUnified;
+    return narrowest;
   }
 
   // note that the 'luminance' argument is never used
 
-  boolean canJoin(int luminance, int[] counters,
+  boolean canJoin(int count, int[] counters,
                        Edge top, Edge bottom)
   {
     if (counters == null)

@@ -78,8 +78,8 @@ class EanUpcReader extends BarCodeCollector
 		return 0.0;
 	}
 
-	final int decodeRun(int scanY, int scanX, int runCount,
-		int[] runs, int threshold, int startIdx)
+	final int decodeRun(int x, int y, int count,
+		int[] runs, int direction, int threshold)
 	{
 		//
 		//	Slides a window of 14 runs (start pattern plus a digit pair)
@@ -94,7 +94,7 @@ class EanUpcReader extends BarCodeCollector
 		int minlen = Integer.MAX_VALUE;
 		int dm = 2 * narrowFactor;
 
-		while (barCount + 13 < runCount)
+		while (barCount + 13 < count)
 		{
 			// Width of the first 13 runs of the window, used to test for a digit pair plus the
 			// stop pattern.
@@ -103,7 +103,7 @@ class EanUpcReader extends BarCodeCollector
 
 			// A start window needs a wide enough run before it (unless it is the first bar) and a
 			// following run under half the window width.
-			if (barCount + 14 < runCount &&
+			if (barCount + 14 < count &&
 				(barCount == 1 || runs[barCount-1] > segLength / dm) &&
 				runs[barCount+14] < segLength / 2)
 			{
@@ -116,8 +116,8 @@ class EanUpcReader extends BarCodeCollector
 
 					if (prevdigit < 10)
 					{
-						findSegment(scanY, scanX, runs, barCount, 14,
-							threshold, prevdigit, true, startIdx);
+						findSegment(x, y, runs, barCount, 14,
+							direction, prevdigit, true, threshold);
 
 						if (segLength < minlen)
 							minlen = segLength;
@@ -125,7 +125,7 @@ class EanUpcReader extends BarCodeCollector
 				}
 			}
 			else if (runs[barCount-1] < stopLength / 2 &&
-				(barCount + 13 == runCount - 1 ||
+				(barCount + 13 == count - 1 ||
 				 runs[barCount+13] > stopLength / dm))
 			{
 				if ((symbol = decodeDigit(runs, barCount, 13,
@@ -136,8 +136,8 @@ class EanUpcReader extends BarCodeCollector
 
 					if (prevdigit < 10)
 					{
-						findSegment(scanY, scanX, runs, barCount, 13,
-							threshold, prevdigit, false, startIdx);
+						findSegment(x, y, runs, barCount, 13,
+							direction, prevdigit, false, threshold);
 
 						if (stopLength < minlen)
 							minlen = stopLength;

@@ -133,16 +133,16 @@ import java.util.HashMap;
      * Slides a 7-module window over modules in steps of one bar/space pair. Each window that
      * decodes as a start group (7 modules from index) or as an end group (10 modules from index -
      * 3) is passed to findSegment. Returns the smallest 7-module window width among decoded
-     * windows, or Integer.MAX_VALUE if none decoded. The last step reads modules[maxcountcode +
+     * windows, or Integer.MAX_VALUE if none decoded. The last step reads modules[count +
      * 1], and tolerance must be non-zero.
      */
     final int decodeRun(
-        int row,
-        int startX,
-        int maxcountcode,
+        int x,
+        int y,
+        int count,
         int[] modules,
-        int mod0,
-        int parentRunID) {
+        int direction,
+        int grayThreshold) {
         int minDigitWidth = Integer.MAX_VALUE, index, sum, barSum = 0;
         if (modules[0] == 0) {
             index = 3;
@@ -153,7 +153,7 @@ import java.util.HashMap;
         for (int i = 1; i < 7; i++) {
             sum += modules[index + i];
         }
-        while (index + 7 <= maxcountcode) {
+        while (index + 7 <= count) {
             // barSum is built in full only when index is 3. After that it rolls along with sum and
             // covers modules index - 3 through index + 6.
             if (index == 3) {
@@ -176,11 +176,11 @@ import java.util.HashMap;
                 // index above 3 keeps modules[index - 4] inside the array. The module after the
                 // window must be the last counted one, or wider than barThreshold / tolerance.
                 if (index > 3
-                    && index + 7 <= maxcountcode
+                    && index + 7 <= count
                     && 
                     modules[index - 4]
                         < barThreshold
-                    && (index + 7 == maxcountcode - 1
+                    && (index + 7 == count - 1
                             || modules[index + 7]
                                 > barThreshold / tolerance)) {
                     int codewordValue =
@@ -193,15 +193,15 @@ import java.util.HashMap;
                             59);
                     if (codewordValue >= 0) {
                         findSegment(
-                            row,
-                            startX,
+                            x,
+                            y,
                             modules,
                             index - 3,
                             10,
-                            mod0,
+                            direction,
                             codewordValue,
                             false,
-                                parentRunID);
+                                grayThreshold);
                         if (sum < minDigitWidth) {
                             minDigitWidth = sum;
                         }
@@ -212,15 +212,15 @@ import java.util.HashMap;
                     decodeDigitsInRange(modules, index, 7, 10, 20, 39);
                 if (codewordValue >= 0) {
                     findSegment(
-                        row,
-                        startX,
+                        x,
+                        y,
                         modules,
                         index,
                         7,
-                        mod0,
+                        direction,
                         codewordValue,
                         true,
-                        parentRunID);
+                        grayThreshold);
                     if (sum < minDigitWidth) {
                         minDigitWidth = sum;
                     }

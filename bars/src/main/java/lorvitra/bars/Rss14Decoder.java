@@ -98,12 +98,12 @@ class Rss14Decoder extends BarCodeCollector {
      * at least nRun + 1 entries.
      */
     final int decodeRun(
-            int reference,
-            int refPos,
+            int x,
+            int y,
             int nRun,
             int widths[],
-            int start,
-            int pass)
+            int direction,
+            int threshold)
     {
         int iStartIdx = widths[0] == 0 ? 1 : 0; // skip a leading zero width
         int minDist = Integer.MAX_VALUE;
@@ -127,7 +127,7 @@ class Rss14Decoder extends BarCodeCollector {
                 else {
                     nCurCheck = decodeGroup(widths,nStart,true);
                     if (nCurCheck != -1) {
-                        findSegment(reference,refPos,widths,nStart,5,start,nCurCheck,true,pass);
+                        findSegment(x,y,widths,nStart,5,direction,nCurCheck,true,threshold);
                         if (lastRem < minDist) {
                             minDist = lastRem;
                         }
@@ -144,7 +144,7 @@ class Rss14Decoder extends BarCodeCollector {
                 else {
                     nCurCheck = decodeGroup(widths,nStart+2,false);
                     if (nCurCheck != -1) {
-                        findSegment(reference,refPos,widths,nStart,5,start,nCurCheck,false,pass);
+                        findSegment(x,y,widths,nStart,5,direction,nCurCheck,false,threshold);
                         if (lastRem < minDist) {
                             minDist = lastRem;
                         }

@@ -34,7 +34,7 @@ class UpcEReader extends OneDReader {
      * time, and records every window that decodes as a start or end pattern.
      * Returns the smallest window sum that was recorded.
      */
-    final int decodeRun( int row , int x0 , int x1 , int[] buffer , int r , int threshold ) {
+    final int decodeRun( int x , int y , int count , int[] buffer , int direction , int threshold ) {
 
         int i;
         // Windows start on an odd index and move two at a time, so every window begins with the
@@ -51,8 +51,8 @@ class UpcEReader extends OneDReader {
 
         int num = Integer.MAX_VALUE;
 
-        // Stops once a full window of seven no longer fits before x1.
-        while ( i + 7 <= x1 ) {
+        // Stops once a full window of seven no longer fits before count.
+        while ( i + 7 <= count ) {
             // s is 70% of the window sum, e.g. a sum of 70 gives 49, and the window's neighbours
             // are measured against it. ratioLimit divides s, so it must not be zero.
             int s = ( n1 * 7 ) / 10;
@@ -60,13 +60,13 @@ class UpcEReader extends OneDReader {
             // window (not for the first window) or a wide one after it marks a possible end of the
             // symbol.
             if ( i != 1 && buffer[i - 1] <= s / ratioLimit || buffer[i + 7] >= s ) {
-                if ( buffer[i - 1] < s && ( i + 7 == x1 - 1 || buffer[i + 7] > s / ratioLimit ) ) {
+                if ( buffer[i - 1] < s && ( i + 7 == count - 1 || buffer[i + 7] > s / ratioLimit ) ) {
                     // Looks for a last digit followed by the guard, numbered 40 to 49 in
                     // patternToDigit. Such a match is recorded with false and a start match with
                     // true.
                     int number = matchPattern( buffer , i , 7 , 10 , 40 , 49 );
                     if ( number >= 0 ) {
-                        findSegment( row , x0 , buffer , i , 7 , r , number , false , threshold );
+                        findSegment( x , y , buffer , i , 7 , direction , number , false , threshold );
                         if ( n1 < num )
                             num = n1;
                     }
@@ -75,7 +75,7 @@ class UpcEReader extends OneDReader {
                 // Otherwise looks for the guard followed by a first digit, numbered 20 to 39.
                 int number = matchPattern( buffer , i , 7 , 10 , 20 , 39 );
                 if ( number >= 0 ) {
-                    findSegment( row , x0 , buffer , i , 7 , r , number , true , threshold );
+                    findSegment( x , y , buffer , i , 7 , direction , number , true , threshold );
                     if ( n1 < num )
                         num = n1;
                 }
