@@ -74,7 +74,7 @@ abstract class BarCodeCollector
 		return maxAt;
 	}
 
-	abstract int getSymbolValue( int with );
+	abstract int getSymbolValue( int count );
 
 	abstract String encodeChars( String fromString );
 
@@ -84,7 +84,7 @@ abstract class BarCodeCollector
 	abstract int getSymbology();
 
 	abstract boolean canJoin( 
-			int symbolValue, int[] targetRunLengths, Edge start, Edge end );
+			int count, int[] runs, Edge start, Edge end );
 
 	abstract double getHorizontalScale();
 

@@ -44,7 +44,7 @@ class BarScanner extends BarCodeCollector
 		return Integer.MAX_VALUE;
 	}
 
-	int getSymbolValue(int index)
+	int getSymbolValue(int count)
 	{
 		return -1;
 	}

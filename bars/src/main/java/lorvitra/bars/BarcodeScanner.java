@@ -42,7 +42,7 @@ class BarcodeScanner
     return 0.0;
   }
 
-  int getSymbolValue(int matchID)
+  int getSymbolValue(int count)
   {
     return - 1;
   }
@@ -100,7 +100,7 @@ final int decodeRun(int x, int y, int count,
     return narrowest;
   }
 
-  boolean canJoin(int y, int[] buckets, Edge base, Edge segment)
+  boolean canJoin(int count, int[] runs, Edge start, Edge end)
   {
     return false;
   }

@@ -157,11 +157,11 @@ class DataBarDecoder extends BarCodeCollector
 	return 16;
     }
 
-    int getSymbolValue(int rawValue)
+    int getSymbolValue(int count)
     {
 	// Only 79 gives a segment count: 8 segments of 10 elements, less the gap after the last one,
 	// is 79 elements.
-	return rawValue == 79 ? 8 : -1;
+	return count == 79 ? 8 : -1;
     }
 
     boolean allowsGaps()

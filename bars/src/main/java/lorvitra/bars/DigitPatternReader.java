@@ -58,9 +58,9 @@ class DigitPatternReader
     return 7;
   }
 
-  int getSymbolValue(int matchID)
+  int getSymbolValue(int count)
   {
-    if (matchID == '+')
+    if (count == 43)
       return 8;
     return -1;
   }

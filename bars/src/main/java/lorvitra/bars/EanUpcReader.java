@@ -53,12 +53,12 @@ class EanUpcReader extends BarCodeCollector
 		return symbolLength;
 	}
 
-	int getSymbolValue(int index)
+	int getSymbolValue(int count)
 	{
-		// Only indices ending in 7 from 17 upward give a value, e.g. 37 gives (37 - 27) / 5 = 2,
+		// Only counts ending in 7 from 17 upward give a value, e.g. 37 gives (37 - 27) / 5 = 2,
 		// and 17 gives -2.
-		if (index >= 17 && index % 10 == 7)
-			return (index - 27) / 5;
+		if (count >= 17 && count % 10 == 7)
+			return (count - 27) / 5;
 
 		return -1;
 	}

@@ -117,8 +117,8 @@ import java.util.HashMap;
     int getSymbology() {
         return 15;
     }
-    int getSymbolValue(int characterValue) {
-        if(characterValue == 33) return 33; else return -1;
+    int getSymbolValue(int count) {
+        if(count == 33) return 33; else return -1;
     }
     boolean allowsGaps() {
         return true;

@@ -74,9 +74,9 @@ class Rss14Decoder extends BarCodeCollector {
         return 18;
     }
 
-    int getSymbolValue(int val) {
+    int getSymbolValue(int count) {
         // Only 27 maps to itself; every other value gives -1.
-        return (val == 27) ? 27 : -1;
+        return (count == 27) ? 27 : -1;
     }
 
     boolean allowsGaps() {
