@@ -25,7 +25,7 @@ class BarBlockScanner {
 	 * Not read by this class itself; handed on to the region listener, every region of interest,
 	 * each worker and the collector.
 	 */
-	private ScanContext locator;
+	private ScanContext context;
 
 	// height of image, in pixels
 	private int height;
@@ -74,12 +74,12 @@ class BarBlockScanner {
 			BarReader myReader, 
 			int myThreshold,
 			BlackPointEstimator myOptions,
-			int numThreads, ScanContext l)
+			int numThreads, ScanContext context)
 	{
 		// All work happens during construction. The threshold and block marks are settled before
 		// visited is allocated and before either scan runs, since both scans read blocks and the
 		// final threshold. The getters only return results.
-		locator = l;
+		this.context = context;
 		// save the reference of black point estimator
 		options = myOptions;
 
@@ -132,9 +132,9 @@ class BarBlockScanner {
 	// collects into the lists given
 	BarBlockScanner( int myWidth, int myHeight, BarReader myReader, int myThreshold,
 			byte[][] myVisited, byte[][] myBlocks,
-			ArrayList horizontals, ArrayList verticals, ScanContext l )
+			ArrayList horizontals, ArrayList verticals, ScanContext context )
 	{
-		locator = l;
+		this.context = context;
 		width = myWidth;
 		height = myHeight;
 		reader = myReader;
@@ -268,7 +268,7 @@ class BarBlockScanner {
 		// One region is reused while collection fails. It is reset and refilled by the next seed,
 		// and replaced only after a successful collect.
 		RegionOfInterest ROI = null;
-		BarAccumulator roiListener = new BarAccumulator( width, height, locator );
+		BarAccumulator roiListener = new BarAccumulator( width, height, context );
 		for ( int i = firstBand; i < blocksHigh; ++i ) {
 
 			// find one specific pixel row in block
@@ -289,7 +289,7 @@ class BarBlockScanner {
 					// if we have a fresh and new rectangle then get a new
 					// black rectangle, else we continue to use current rect
 					if ( ROI == null )
-						ROI = new RegionOfInterest( roiListener, locator );
+						ROI = new RegionOfInterest( roiListener, context );
 
 					// follow this new black seed
 					traceRun( x, y, ROI, true );
@@ -353,7 +353,7 @@ class BarBlockScanner {
 				visited[i][j] = 0;
 
 		// No listener, because this region is only measured.
-		RegionOfInterest ROI = new RegionOfInterest( null, locator );
+		RegionOfInterest ROI = new RegionOfInterest( null, context );
 
 		// follow the new black seed
 		traceRun( x, y, ROI, false );
@@ -645,7 +645,7 @@ class BarBlockScanner {
 		int r = blocksHigh%threads;
 		Thread thread[] = new Thread[threads];
 
-		Collector merger = new Collector( threads, locator );
+		Collector merger = new Collector( threads, context );
 
 		for ( int i = 0; i < threads; ++i ) {
 
@@ -662,7 +662,7 @@ class BarBlockScanner {
 				 i+1, merger,
 				 visited, blocks,
 				 horizontalBars, verticalBars,
-				 locator);
+				 context);
 
 			thread[i] = new Thread( runnable, "barscan"+i );
 		}

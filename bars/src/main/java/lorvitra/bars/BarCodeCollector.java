@@ -35,10 +35,10 @@ abstract class BarCodeCollector
 	private Hashtable verticalByThread;
 
 	// constructor to prepare object
-	BarCodeCollector( ScanContext customer ) {
+	BarCodeCollector( ScanContext context ) {
 
 		// keep the image source
-		context = customer;
+		this.context = context;
 
 		// allocate segment colletions
 		horizontalSegments = new ArrayList();

@@ -35,22 +35,22 @@ class CodeCollector
 	synchronized boolean addIfNoOverlap( BarCode ncode )
 	{
 		Rectangle codeArea = ncode.getBoundingRect();
-		boolean losesToOther = true;
+		boolean noOverlap = true;
 		for ( Iterator e = codes.iterator(); e.hasNext (); ) {
 			BarCode bcode = (BarCode)e.next ();
 			if ( bcode.getBoundingRect().intersects(codeArea) ) {
-				losesToOther = false;
+				noOverlap = false;
 				break;
 			}
 		}
 		// if there was no collistion add this code
-		if ( losesToOther )
+		if ( noOverlap )
 			codes.add( ncode );
 
 		// if the work is done...
 		if ( codes.size() >= maxCodes )
 			setFinished( true );
 
-		return losesToOther;
+		return noOverlap;
 	}
 }

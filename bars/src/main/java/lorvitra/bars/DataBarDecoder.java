@@ -76,9 +76,9 @@ class DataBarDecoder extends BarCodeCollector
      *          of the gaps around a segment.
      *
      */
-    DataBarDecoder(ScanContext scanner, int scale)
+    DataBarDecoder(ScanContext context, int scale)
     {
-	super(scanner);
+	super(context);
         elements = new ArrayList();
         this.scale = scale;
     }

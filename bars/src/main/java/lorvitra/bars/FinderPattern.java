@@ -8,7 +8,7 @@ class FinderPattern {
     private static final boolean verbose = false;
 
 
-    private ScanContext detector;
+    private ScanContext context;
     private Edge first;
     private Edge second;
     private DoublePoint center;
@@ -21,7 +21,7 @@ class FinderPattern {
     ////////////////
 
 
-    FinderPattern(Edge scanLines1, Edge scanLines2, ScanContext detector) {
+    FinderPattern(Edge scanLines1, Edge scanLines2, ScanContext context) {
         // The center is the middle of the overlap of the two scan-line unions; dividing by 2.0
         // keeps half pixels.
         Rectangle intersection = scanLines1.getUnion().intersection(scanLines2.getUnion());
@@ -30,7 +30,7 @@ class FinderPattern {
         confirmed = false;
         first = scanLines1;
         second = scanLines2;
-        this.detector = detector;
+        this.context = context;
     }
 
 
@@ -38,10 +38,10 @@ class FinderPattern {
      * Patterns built from a region have no edges, so first and second stay null, which toString
      * checks.
      */
-    FinderPattern(RegionOfInterest roi, ScanContext det) {
+    FinderPattern(RegionOfInterest roi, ScanContext context) {
         center = roi.center();
         region = roi;
-        detector = det;
+        this.context = context;
     }
 
 

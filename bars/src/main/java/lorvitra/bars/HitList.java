@@ -39,6 +39,6 @@ class HitList {
     Iterator hitIterator() {return (hits.iterator());}
 
 
-    public String toString() {return new String("hits = " + hits + "  roi = " + roi);}
+    public String toString() {return "hits = " + hits + "  roi = " + roi;}
 
 }

@@ -12,7 +12,7 @@ class RegionOfInterest implements Cloneable
     private BarAccumulator listener;
     private boolean squareish;
     private OverlapPolygon outline;
-    private ScanContext image;
+    private ScanContext context;
     int pixelCount;
 
     private static final boolean enabled = false;
@@ -365,7 +365,7 @@ class RegionOfInterest implements Cloneable
         {
           try
           {
-            // The shallow copy shares listener and image and differs only in outline, so one
+            // The shallow copy shares listener and context and differs only in outline, so one
             // region can appear twice in the list.
             RegionOfInterest clonedRoi = (RegionOfInterest) clone();
             clonedRoi.outline = poly[1];
@@ -477,10 +477,10 @@ class RegionOfInterest implements Cloneable
     }
 
 
-    RegionOfInterest(BarAccumulator roiListener, ScanContext image)
+    RegionOfInterest(BarAccumulator roiListener, ScanContext context)
     {
       listener = roiListener;
-      this.image = image;
+      this.context = context;
       reset(); 
     }
 }
