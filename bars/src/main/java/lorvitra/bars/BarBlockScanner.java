@@ -34,7 +34,7 @@ class BarBlockScanner {
 	private int width;
 
 	// black point estimator
-	private BlackPointEstimator options;
+	private BlackPointEstimator estimator;
 
 	// source of data
 	private BarReader reader;
@@ -73,7 +73,7 @@ class BarBlockScanner {
 			int myHeight,
 			BarReader myReader, 
 			int myThreshold,
-			BlackPointEstimator myOptions,
+			BlackPointEstimator myEstimator,
 			int numThreads, ScanContext context)
 	{
 		// All work happens during construction. The threshold and block marks are settled before
@@ -81,7 +81,7 @@ class BarBlockScanner {
 		// final threshold. The getters only return results.
 		this.context = context;
 		// save the reference of black point estimator
-		options = myOptions;
+		estimator = myEstimator;
 
 		// save image dimensions
 		width = myWidth;
@@ -113,7 +113,7 @@ class BarBlockScanner {
 
 		// calculating threshold and filling the array of blocks
 		// which are inside (are surrounded by) other blocks
-		threshold = computeThreshold( reader, blocksHigh, blocksLong, options );
+		threshold = computeThreshold( reader, blocksHigh, blocksLong, estimator );
 
 		// prepare an array to check if a segment has been detected.
 		// java sets all bytes of a new array to zero
@@ -150,13 +150,13 @@ class BarBlockScanner {
 			BarReader reader,
 			int blocksHigh,
 			int blocksLong,
-			BlackPointEstimator options )
+			BlackPointEstimator estimator )
 	{
 		// Read once at entry, so the histogram is filled only on the first call. The nested rescan
 		// runs after compute(), so it sees true and neither adds to the histogram nor clamps
 		// again. The first pass compares against the threshold field, which the constructor set
 		// from myThreshold.
-		boolean computed = options.isComputed();
+		boolean computed = estimator.isComputed();
 
 		int blockYPos;
 		// Fewer than nine solid blocks cannot fill a 3x3 group, so the inside search below is then
@@ -186,7 +186,7 @@ class BarBlockScanner {
 
                 // count every gray level in the histogram
 				if ( !computed )
-                    ++options.histogram[gray];
+                    ++estimator.histogram[gray];
 
 				// this piece might be black
 				if ( gray < threshold )	++blackPixels;
@@ -235,15 +235,15 @@ class BarBlockScanner {
 
        
         // if the histogram has not been computed yet
-        if (!options.isComputed()) {
-            options.compute();
+        if (!estimator.isComputed()) {
+            estimator.compute();
             // for a bimodal histogram, if the clamped threshold differs
             // from the current one, scan again with the clamped threshold
-            if (options.isBimodal() && options.clampThreshold(threshold) != threshold) {
+            if (estimator.isBimodal() && estimator.clampThreshold(threshold) != threshold) {
                 // The field is updated before the rescan because computeThreshold compares against
                 // the field, not a parameter. Blocks are cleared because solid marks depend on the
                 // threshold. The rescan returns that same field.
-                threshold = options.clampThreshold(threshold);
+                threshold = estimator.clampThreshold(threshold);
 
                 // reset blocks
                 for ( int i = 0; i < blocksHigh; ++i )
@@ -251,7 +251,7 @@ class BarBlockScanner {
                         blocks[i][j] = 0;
 
                 // do it again with the new threshold
-                computeThreshold(reader, blocksHigh, blocksLong, options);
+                computeThreshold(reader, blocksHigh, blocksLong, estimator);
             }
         }
        

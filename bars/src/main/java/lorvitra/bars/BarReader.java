@@ -341,18 +341,18 @@ public class BarReader {
                 codesToGo = 1;
             }
             ArrayList twoDCollectors = new ArrayList();
-            CodeCollector fifo = new CodeCollector(codesToGo, twoDCollectors);
+            CodeCollector codeCollector = new CodeCollector(codesToGo, twoDCollectors);
             // 2D scanning starts at the fixed threshold 128. scanTwoDimensional clamps it when a
             // bimodal histogram is already computed.
             int bb = 128;
-            scanTwoDimensional(twoDReaders, bb, fifo);
+            scanTwoDimensional(twoDReaders, bb, codeCollector);
             histogram.compute();
             if (!bitonal && !histogram.isBimodal() && twoDCollectors.size() < codesToGo) {
                 int[] thresholds = histogram.candidateThresholds();
                 duplicateFilter = new BarCodeRaster(twoDCollectors);
                 // The region scan runs on its own thread but is joined at once, so twoDCollectors
                 // is complete before it is copied.
-                Runnable regionScanWorker = new RegionScanWorker(fifo, this, twoDReaders, thresholds, hints);
+                Runnable regionScanWorker = new RegionScanWorker(codeCollector, this, twoDReaders, thresholds, hints);
                 Thread myThread = new Thread(regionScanWorker);
                 myThread.start();
                 try {
@@ -572,17 +572,17 @@ public class BarReader {
      * Only collectors reporting symbology 5 or 17 are decoded here; others in the list are
      * ignored. The 2D decoders apply regexFilter and threadCount themselves.
      */
-    void scanTwoDimensional(ArrayList collectors, int threshold, CodeCollector fifo) {
+    void scanTwoDimensional(ArrayList collectors, int threshold, CodeCollector codeCollector) {
         if (histogram.isComputed() && histogram.isBimodal()) {
             threshold = histogram.clampThreshold(threshold);
         }
         for (int i = 0; i < collectors.size(); i++) {
             BarCodeCollector bcc = (BarCodeCollector) collectors.get(i);
             if (bcc.getSymbology() == 5) {
-                ((BarScanner) bcc).decodeBarcodes(this, threshold, fifo, histogram, regexFilter, threadCount);
+                ((BarScanner) bcc).decodeBarcodes(this, threshold, codeCollector, histogram, regexFilter, threadCount);
             }
             if (bcc.getSymbology() == 17) {
-                ((BarcodeScanner) bcc).decodeRegions(this, threshold, fifo, histogram, regexFilter, threadCount);
+                ((BarcodeScanner) bcc).decodeRegions(this, threshold, codeCollector, histogram, regexFilter, threadCount);
             }
         }
     }

@@ -64,27 +64,27 @@ class BarScanner extends BarCodeCollector
 	 * overlaps no earlier code.
 	 */
 	void decodeBarcodes(BarReader reader,
-		int offsetX, CodeCollector psh,
-		BlackPointEstimator premap, String pattern,
+		int offsetX, CodeCollector collector,
+		BlackPointEstimator estimator, String pattern,
 		int threshold)
 	{
 		BarBlockScanner sink =
 			new BarBlockScanner(true, false, scanMin, scanMax,
-				reader, offsetX, premap,
+				reader, offsetX, estimator,
 				threshold, context);
 
 		// From here on the finder's threshold replaces the one passed in.
 		threshold = sink.getThreshold();
 
 		ArrayList bars = sink.getHorizontalBars();
-		RegionOfInterest rb;
+		RegionOfInterest region;
 
 		for (int i = 0; i < bars.size(); i++)
 		{
-			rb = (RegionOfInterest) bars.get(i);
+			region = (RegionOfInterest) bars.get(i);
 
 			OverlapPolygon polygon = refinePolygon(reader, threshold,
-				rb.getOutline(), rb.isSquareish());
+				region.getOutline(), region.isSquareish());
 
 			if (polygon == null)
 				continue;
@@ -116,7 +116,7 @@ class BarScanner extends BarCodeCollector
 						threshold, rs.moduleWidth,
 						context);
 
-				if (!psh.addIfNoOverlap(bc))
+				if (!collector.addIfNoOverlap(bc))
 					continue;
 
 				reader.readListener(bc);
