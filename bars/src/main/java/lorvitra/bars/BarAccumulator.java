@@ -32,7 +32,7 @@ class BarAccumulator
 		maxYPerX = new int[xSize];
 		minX = 0;
 		maxX = xSize-1;
-		maxY = 0;
+		minY = 0;
 		maxY = ySize-1;
 		reset();
 	}

@@ -47,10 +47,10 @@ class DigitPatternReader
   private ArrayList decodedDigits = new ArrayList();
   private int ratio;
 
-  DigitPatternReader(ScanContext context, int scanSlope)
+  DigitPatternReader(ScanContext context, int ratio)
   {
     super(patternIndex, context);
-    ratio = scanSlope;
+    this.ratio = ratio;
   }
 
   int getSymbology()
@@ -139,7 +139,7 @@ class DigitPatternReader
     return narrowest;
   }
 
-  // note that the 'luminance' argument is never used
+  // note that the 'count' argument is never used
 
   boolean canJoin(int count, int[] counters,
                        Edge top, Edge bottom)

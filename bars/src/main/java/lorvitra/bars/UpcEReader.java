@@ -21,9 +21,9 @@ class UpcEReader extends OneDReader {
     /**
      * Returns the length of a valid bar code read.
      */
-    int getSymbolValue( int type ) {
+    int getSymbolValue( int count ) {
         // A whole symbol spans 7 + 5·4 + 5 + 5·4 + 7 = 59 elements, so 59 is the only valid count.
-        if ( type == 59 )
+        if ( count == 59 )
             return 59;
         else
             return -1;
