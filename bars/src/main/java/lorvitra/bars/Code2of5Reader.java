@@ -299,7 +299,7 @@ class Code2of5Reader extends BarCodeCollector {
             if ( c == '\n' )
                 sb.append( '-' );
             else
-                sb.append( (char) ( c + 48 ) );
+                sb.append( (char) ( c + '0' ) );
         }
 
         return new String( sb );

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /*
- * 按模块宽度模式识别条码：起始组（七个模块）、四个数字组（各四个模块）
- * 和结束组（十个模块），共六个数字。
+ * Reads a bar code by its module width patterns: a start group (seven modules), four digit groups
+ * (four modules each) and an end group (ten modules), six digits in all.
  */
  class PostalBarcodeReader extends BarCodeCollector {
     private static final boolean debugEnabled = false;
@@ -311,7 +311,7 @@ import java.util.HashMap;
         int checkSum = 0;
         int checkSum1 = 0;
         for (int i = 0; i <= 10; i++) {
-            int digitValue = ((int) (result.charAt(i))) - 48;
+            int digitValue = result.charAt(i) - '0';
             if ((i % 2) == 0) {
                 checkSum += digitValue;
             } else {
@@ -326,9 +326,10 @@ import java.util.HashMap;
         } else {
             checkDigit = 10 - (totalSum % 10);
         }
-        return result.charAt(11) == checkDigit + 48;
+        return result.charAt(11) == checkDigit + '0';
     }
-    // 根据六个数字的奇偶模式展开为 12 位数字串，校验位不符时返回 null。
+    // Expands the six digits by their parity pattern into a 12-digit string; returns null when the
+    // check digit does not match.
     String encodeChars(String pattern) {
         // Each char of pattern holds a raw value 0–19, not a digit character.
         StringBuffer core = new StringBuffer();
@@ -391,7 +392,8 @@ import java.util.HashMap;
             return null;
         }
     }
-    // 将模块宽度归一化为整数宽度模式并查表，失败时依次改用其他舍入方向重试。
+    // Normalises the module widths to a whole-number width pattern and looks it up; when that
+    // fails, retries with the other rounding directions in turn.
     protected final int decodeDigitsInRange(
         int[] modules,
         int index,

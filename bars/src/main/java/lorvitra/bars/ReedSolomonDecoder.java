@@ -1,7 +1,8 @@
 package lorvitra.bars;
 
 /*
- * GF(256) 上的 Reed-Solomon 纠错，按交错深度逐块求伴随式、定位并修正错误。
+ * Reed-Solomon error correction over GF(256): block by block, at the interleave depth, computes
+ * the syndromes, then locates and corrects the errors.
  */
 class ReedSolomonDecoder {
     /**
@@ -202,7 +203,7 @@ class ReedSolomonDecoder {
             }
         }
     }
-    // 高斯消元，返回矩阵的秩。
+    // Gaussian elimination; returns the rank of the matrix.
     private int gaussianEliminate(int errorRank) {
         int row = 0;
 

@@ -411,7 +411,7 @@ class UpcEReader extends OneDReader {
             int c = s.charAt( i );
             if ( c >= 10 ) c -= 10;
             // Adding 48 turns a digit value into its ASCII character.
-            sb.append( (char) ( c + 48 ) );
+            sb.append( (char) ( c + '0' ) );
         }
         return new String( sb );
     }
