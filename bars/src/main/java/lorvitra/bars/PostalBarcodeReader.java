@@ -247,7 +247,7 @@ import java.util.HashMap;
      * is found.
      */
     boolean canJoin(
-        int row,
+        int count,
         int[] modules,
         Edge startEdge,
         Edge endEdge) {

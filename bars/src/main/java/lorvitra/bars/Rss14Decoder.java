@@ -159,7 +159,7 @@ class Rss14Decoder extends BarCodeCollector {
         return minDist;
     }
 
-    boolean canJoin(int checksum,int[] widths,Edge prevEdge,Edge nextEdge) {
+    boolean canJoin(int count,int[] widths,Edge prevEdge,Edge nextEdge) {
         // Finder checksum from the check values of both characters.
         int iFinderChecksum = ((nextEdge.index % 100) + (prevEdge.index % 100)) % 79;
         if (iFinderChecksum >= 8) { // skip value 8
