@@ -344,8 +344,7 @@ public class BarReader {
             CodeCollector codeCollector = new CodeCollector(codesToGo, twoDCollectors);
             // 2D scanning starts at the fixed threshold 128. scanTwoDimensional clamps it when a
             // bimodal histogram is already computed.
-            int bb = 128;
-            scanTwoDimensional(twoDReaders, bb, codeCollector);
+            scanTwoDimensional(twoDReaders, 128, codeCollector);
             histogram.compute();
             if (!bitonal && !histogram.isBimodal() && twoDCollectors.size() < codesToGo) {
                 int[] thresholds = histogram.candidateThresholds();
@@ -395,25 +394,25 @@ public class BarReader {
         int s = width + height > 100 ? width + height : 100;
         int t[] = new int[s];
 
-        int bb = options.threshold;
+        int threshold = options.threshold;
         if (histogram.isComputed() && histogram.isBimodal()) {
-            bb = histogram.clampThreshold(bb);
+            threshold = histogram.clampThreshold(threshold);
         }
 
         ArrayList barCodeList = new ArrayList();
         if (pass == 0) {
             if (options.readEast) {
                 // In pass 0 each direction starts from the threshold the previous one returned.
-                bb = scanLines(collectors, t, bb, 90, options.scanInterval);
+                threshold = scanLines(collectors, t, threshold, 90, options.scanInterval);
             }
             if (options.readSouth) {
-                bb = scanLines(collectors, t, bb, 180, options.scanInterval);
+                threshold = scanLines(collectors, t, threshold, 180, options.scanInterval);
             }
             if (options.readWest) {
-                bb = scanLines(collectors, t, bb, 270, options.scanInterval);
+                threshold = scanLines(collectors, t, threshold, 270, options.scanInterval);
             }
             if (options.readNorth) {
-                bb = scanLines(collectors, t, bb, 360, options.scanInterval);
+                threshold = scanLines(collectors, t, threshold, 360, options.scanInterval);
             }
         } else if (pass == 1) {
             if (options.readEast) {
@@ -530,8 +529,8 @@ public class BarReader {
             }
 
             collector.removeOverlappingCodes();
-            for (int clcc2 = 0; clcc2 < collector.getBarCodes().size(); clcc2++) {
-                BarCode barCode = (BarCode) collector.getBarCodes().get(clcc2);
+            for (int j = 0; j < collector.getBarCodes().size(); j++) {
+                BarCode barCode = (BarCode) collector.getBarCodes().get(j);
                 if (barCode != null) {
                     try {
                         // A code is added before readListener runs, so a listener that throws
@@ -553,8 +552,8 @@ public class BarReader {
             Iterator scans = barCodeList.iterator();
             while (scans.hasNext()) {
                 BarCode code = (BarCode) (scans.next());
-                int sc = code.getSymbologyInt();
-                if (sc == 6 || sc == 7 || sc == 14 || sc == 15) {
+                int symbology = code.getSymbologyInt();
+                if (symbology == 6 || symbology == 7 || symbology == 14 || symbology == 15) {
                     if (options.plus2) {
                         new AddOnReader(2, hints).readAddOn(code, this, t, hints);
                     }
