@@ -19,7 +19,8 @@ import uk.org.okapibarcode.backend.Ean;
 import uk.org.okapibarcode.backend.Upc;
 
 /**
- * The readers of the first commit, read through readBars, and the options and errors of a read.
+ * EAN, UPC-E, I2of5, Code 11, Code 32 and RSS-14 read through readBars, and the options and errors
+ * of a read.
  */
 public class ReadBarsTest
 {
