@@ -69,7 +69,7 @@ class FinderPattern {
         // This uses integer division: average widths 14 and 18 give 32 / 4 = 8, so distances may
         // differ by less than 16.
         final int moduleSize = (first.getAvgWidth() + second.getAvgWidth()) / (2 + 2);
-        final double modSize2 = (double)(moduleSize * 2);
+        final double modSize2 = moduleSize * 2;
 
         // fp1 and fp2 must be about equally far from this center and form a right angle at it.
         double dist1 = center.distance(fp1.center);
@@ -93,7 +93,7 @@ class FinderPattern {
     int compareRegionSize(FinderPattern fp1, FinderPattern fp2) {
         // A 20 by 22 region gives 42 / 4 = 10, so the tolerance is 20.
         final int moduleSize = (region.height() + region.width()) / (2 + 2);
-        final double modSize2 = (double)(moduleSize * 2);
+        final double modSize2 = moduleSize * 2;
         double dist1 = center.distance(fp1.center);
         if (Math.abs(dist1 - center.distance(fp2.center)) >= modSize2) {return 0;}
         if (Math.abs(fp2.center.distance(fp1.center) - (1.4 * dist1)) >= modSize2) {return 0;}

@@ -137,13 +137,13 @@ class Pdf417RowIndicator
         double otherY = other.slope * otherX + other.intercept;
         double distance = new DoublePoint(x, y).distanceTo(new DoublePoint(otherX, otherY));
         // cosine is that of the line's angle, so moduleAlong is one module width measured along it.
-        double cosine = 1.0D / Math.sqrt(slope * slope + 1.0D);
+        double cosine = 1.0 / Math.sqrt(slope * slope + 1.0);
         double moduleAlong = Math.abs(moduleWidth * cosine);
         if(columns == -1)
         {
             // Example: distance 170, module width 17, slope 0 gives 10 - 0.5, truncated to 9
             // columns. Only 1..30 is accepted.
-            estimate = (int)(distance / moduleWidth / cosine - 0.5D);
+            estimate = (int)(distance / moduleWidth / cosine - 0.5);
             if(estimate < 1 || estimate > 30)
                 return -1;
         } else
@@ -151,7 +151,7 @@ class Pdf417RowIndicator
             // Expected separation is columns + 1 module widths. For 9 columns at 17 that is 170,
             // accepted within 127.5..226.7.
             double expected = moduleAlong * (columns + 1);
-            if(distance < expected * 3D / 4D || distance > expected * 4D / 3D)
+            if(distance < expected * 3.0 / 4.0 || distance > expected * 4.0 / 3.0)
                 return -1;
         }
         // The lines must lie in a fixed order: for 90 and 180 the other line is not below this
@@ -194,9 +194,9 @@ class Pdf417RowIndicator
      */
     void describeCorners(ElementLink line, int dx, int dy)
     {
-        double firstRow = (0.5D - xOffsetBase) / xScale;
+        double firstRow = (0.5 - xOffsetBase) / xScale;
         double firstValue = slope * firstRow + intercept;
-        double lastRow = (rows + 0.5D - xOffsetBase) / xScale;
+        double lastRow = (rows + 0.5 - xOffsetBase) / xScale;
         double lastValue = slope * lastRow + intercept;
         double x1;
         double y1;

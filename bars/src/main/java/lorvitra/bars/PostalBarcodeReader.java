@@ -335,7 +335,7 @@ import java.util.HashMap;
         StringBuffer core = new StringBuffer();
         StringBuffer parity = new StringBuffer();
         for (int i = 0; i < 6; i++) {
-            int digit = (int) pattern.charAt(i);
+            int digit = pattern.charAt(i);
             if (digit >= 10) {
                 digit -= 10;
                 parity.append('E');

@@ -213,8 +213,8 @@ class RegionOfInterest implements Cloneable
 
       if (dotProduct < len / divisor)
       {
-        double len1 = Math.sqrt((double)(vx1 * vx1 + vy1 * vy1));
-        double len2 = Math.sqrt((double)(vx2 * vx2 + vy2 * vy2));
+        double len1 = Math.sqrt(vx1 * vx1 + vy1 * vy1);
+        double len2 = Math.sqrt(vx2 * vx2 + vy2 * vy2);
         // A zero-length side makes the ratio infinite or NaN, which no branch accepts.
         double ratio = Math.max(len1, len2) / Math.min(len1, len2);
 
@@ -249,8 +249,8 @@ class RegionOfInterest implements Cloneable
 
       if (dotProduct < len / divisor)
       {
-        double len1 = Math.sqrt((double)(vx1 * vx1 + vy1 * vy1));
-        double len2 = Math.sqrt((double)(vx2 * vx2 + vy2 * vy2));
+        double len1 = Math.sqrt(vx1 * vx1 + vy1 * vy1);
+        double len2 = Math.sqrt(vx2 * vx2 + vy2 * vy2);
 
         double ratio = Math.max(len1, len2) / Math.min(len1, len2);
 
