@@ -488,17 +488,10 @@ public class BarReader {
                     // count of 0, and only 10 also gets the run buffer. All other readers get
                     // traced lines, first across the shared range and then from the start of each
                     // edge.
-                    if (collector.getSymbology() == 10) {
+                    int symbology = collector.getSymbology();
+                    if (symbology == 10) {
                         collector.canJoin(0, t, edge1, se);
-                    } else if (collector.getSymbology() == 18) {
-                        collector.canJoin(0, null, edge1, se);
-                    } else if (collector.getSymbology() == 19) {
-                        collector.canJoin(0, null, edge1, se);
-                    } else if (collector.getSymbology() == 21) {
-                        collector.canJoin(0, null, edge1, se);
-                    } else if (collector.getSymbology() == 20) {
-                        collector.canJoin(0, null, edge1, se);
-                    } else if (collector.getSymbology() == 22) {
+                    } else if (symbology >= 18 && symbology <= 22) {
                         collector.canJoin(0, null, edge1, se);
                     } else {
                         scanEdgePairMax(collector, edge1, se, t);
